@@ -1,0 +1,59 @@
+package uk.co.lannovia.pebbleglance;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Messages from the watchapp (com.getpebble.action.app.RECEIVE): acks them, stores the watch's
+ * version, platform and timeline token, and resends the custom face when it is the main screen.
+ */
+public class GlanceWatchReceiver extends BroadcastReceiver {
+    public static final String tag = "GlanceWatchReceiver";
+    // Dictionary keys the watch reports under
+    static final int KEY_WATCHVSN = 1;         // "Glance v1.08"
+    static final int KEY_PLATFORM = 2;         // "aplite", "basalt", "chalk", ...
+    static final int KEY_TIMELINETOKEN = 3;
+
+    @Override
+    public void onReceive(Context c, Intent intent) {
+        if (!GlanceMain.myUUID.equals(intent.getSerializableExtra("uuid")))
+            return;
+        Intent ack = new Intent("com.getpebble.action.app.ACK");
+        ack.putExtra("transaction_id", intent.getIntExtra("transaction_id", -1));
+        c.sendBroadcast(ack);
+
+        SharedPreferences sp = GlanceMain.getSharedPreferences(c);
+        String data = intent.getStringExtra("msg_data");
+        Log.d(tag, "Received " + data);
+        if (data == null)
+            return;
+        try {
+            JSONArray jsa = new JSONArray(data);
+            for (int i = 0; i < jsa.length(); i++) {
+                JSONObject o = jsa.getJSONObject(i);
+                int key = o.getInt("key");
+                String pref = key == KEY_WATCHVSN ? c.getString(R.string.cache_watchvsn)
+                        : key == KEY_PLATFORM ? c.getString(R.string.cache_platform)
+                        : key == KEY_TIMELINETOKEN ? c.getString(R.string.cache_timelinetoken)
+                        : null;
+                if (pref != null)
+                    sp.edit().putString(pref, o.getString("value")).apply();
+            }
+        } catch (JSONException e) {
+            Log.d(tag, "Bad msg_data " + e);
+            return;
+        }
+
+        String wms = sp.getString(c.getString(R.string.setting_watchMainScreen), "");
+        if (wms.equals(c.getString(R.string.mainscreen_custom))) {
+            GlanceScreenMakerActivity.sendCurrentCustomFace(c);
+            GlanceScreenMakerActivity.checkAndSendFieldFromLayout(c, true);
+        }
+    }
+}

@@ -1,0 +1,190 @@
+package uk.co.lannovia.pebbleglance;
+
+import android.graphics.Bitmap;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.CRC32;
+import java.util.zip.Deflater;
+
+/**
+ * Writes a bitmap as an indexed-colour PNG (colour type 3) at the set bit depth (1, 2, 4 or 8).
+ * The palette holds the bitmap's distinct colours; when there are more than 2^depth, the most
+ * frequent ones are kept and the others map to the nearest kept colour.
+ * Every scanline uses filter type 0 (none); the filter argument is not otherwise used.
+ */
+public class PngEncoder {
+    private static final byte[] SIGNATURE = {(byte) 137, 80, 78, 71, 13, 10, 26, 10};
+
+    int[] pixels;          // ARGB, row by row
+    int width, height;
+    boolean encodeAlpha;
+    int compressionLevel;
+    int depth = 8;
+
+    public PngEncoder(Bitmap image, boolean encodeAlpha, int filter, int compressionLevel) {
+        this(readPixels(image), image.getWidth(), image.getHeight(), encodeAlpha, filter, compressionLevel);
+    }
+
+    /**
+     * The core works from ARGB pixels, so it does not need a Bitmap.
+     */
+    PngEncoder(int[] argb, int width, int height, boolean encodeAlpha, int filter, int compressionLevel) {
+        this.pixels = argb;
+        this.width = width;
+        this.height = height;
+        this.encodeAlpha = encodeAlpha;
+        this.compressionLevel = compressionLevel;
+    }
+
+    private static int[] readPixels(Bitmap image) {
+        int w = image.getWidth(), h = image.getHeight();
+        int[] p = new int[w * h];
+        image.getPixels(p, 0, w, 0, 0, w, h);
+        return p;
+    }
+
+    /** Bit depth of the palette indices: 1, 2, 4 or 8. */
+    public void setDepth(int depth) {
+        if (depth != 1 && depth != 2 && depth != 4 && depth != 8)
+            throw new IllegalArgumentException("PNG palette depth must be 1, 2, 4 or 8, not " + depth);
+        this.depth = depth;
+    }
+
+    public byte[] pngEncode() {
+        try {
+            // Without alpha every colour counts as opaque.
+            int n = width * height;
+            int[] cols = new int[n];
+            for (int i = 0; i < n; i++)
+                cols[i] = encodeAlpha ? pixels[i] : (pixels[i] | 0xff000000);
+
+            // Distinct colours with their counts, in order of first appearance.
+            final LinkedHashMap<Integer, Integer> counts = new LinkedHashMap<Integer, Integer>();
+            for (int c : cols) {
+                Integer k = counts.get(c);
+                counts.put(c, k == null ? 1 : k + 1);
+            }
+            List<Integer> palette = new ArrayList<Integer>(counts.keySet());
+            int max = 1 << depth;
+            if (palette.size() > max) {
+                // Keep the most frequent colours (stable sort, so ties keep first appearance).
+                Collections.sort(palette, new Comparator<Integer>() {
+                    public int compare(Integer a, Integer b) {
+                        return counts.get(b) - counts.get(a);
+                    }
+                });
+                palette = new ArrayList<Integer>(palette.subList(0, max));
+            }
+            Map<Integer, Integer> index = new HashMap<Integer, Integer>();
+            for (int i = 0; i < palette.size(); i++)
+                index.put(palette.get(i), i);
+            for (Integer c : counts.keySet())
+                if (!index.containsKey(c))
+                    index.put(c, nearest(c, palette));
+
+            // Scanlines: filter byte 0, then the indices packed MSB-first.
+            int rowBytes = (width * depth + 7) / 8;
+            byte[] raw = new byte[height * (rowBytes + 1)];
+            for (int y = 0; y < height; y++) {
+                int rowStart = y * (rowBytes + 1);
+                raw[rowStart] = 0;
+                for (int x = 0; x < width; x++) {
+                    int idx = index.get(cols[y * width + x]);
+                    int bit = x * depth;
+                    raw[rowStart + 1 + bit / 8] |= (byte) (idx << (8 - depth - bit % 8));
+                }
+            }
+
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            out.write(SIGNATURE);
+
+            ByteArrayOutputStream ihdr = new ByteArrayOutputStream();
+            DataOutputStream d = new DataOutputStream(ihdr);
+            d.writeInt(width);
+            d.writeInt(height);
+            d.writeByte(depth);
+            d.writeByte(3);   // colour type: indexed
+            d.writeByte(0);   // compression: deflate
+            d.writeByte(0);   // filter method
+            d.writeByte(0);   // no interlace
+            writeChunk(out, "IHDR", ihdr.toByteArray());
+
+            byte[] plte = new byte[palette.size() * 3];
+            byte[] trns = new byte[palette.size()];
+            boolean anyTransparent = false;
+            for (int i = 0; i < palette.size(); i++) {
+                int c = palette.get(i);
+                plte[i * 3] = (byte) (c >> 16);
+                plte[i * 3 + 1] = (byte) (c >> 8);
+                plte[i * 3 + 2] = (byte) c;
+                trns[i] = (byte) (c >>> 24);
+                if ((c >>> 24) != 0xff)
+                    anyTransparent = true;
+            }
+            writeChunk(out, "PLTE", plte);
+            if (encodeAlpha && anyTransparent)
+                writeChunk(out, "tRNS", trns);
+
+            writeChunk(out, "IDAT", deflate(raw));
+            writeChunk(out, "IEND", new byte[0]);
+            return out.toByteArray();
+        } catch (IOException e) {
+            // Only in-memory streams are used, so this does not happen.
+            throw new RuntimeException(e);
+        }
+    }
+
+    private int nearest(int c, List<Integer> palette) {
+        int best = 0;
+        long bestDist = Long.MAX_VALUE;
+        for (int i = 0; i < palette.size(); i++) {
+            int p = palette.get(i);
+            long dist = 0;
+            for (int shift = 0; shift <= 24; shift += 8) {
+                long diff = ((c >>> shift) & 0xff) - ((p >>> shift) & 0xff);
+                dist += diff * diff;
+            }
+            if (dist < bestDist) {
+                bestDist = dist;
+                best = i;
+            }
+        }
+        return best;
+    }
+
+    private byte[] deflate(byte[] data) {
+        Deflater def = new Deflater(compressionLevel);
+        def.setInput(data);
+        def.finish();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        while (!def.finished()) {
+            int len = def.deflate(buf);
+            out.write(buf, 0, len);
+        }
+        def.end();
+        return out.toByteArray();
+    }
+
+    private static void writeChunk(ByteArrayOutputStream out, String type, byte[] data) throws IOException {
+        DataOutputStream d = new DataOutputStream(out);
+        byte[] t = type.getBytes("US-ASCII");
+        d.writeInt(data.length);
+        d.write(t);
+        d.write(data);
+        CRC32 crc = new CRC32();
+        crc.update(t);
+        crc.update(data);
+        d.writeInt((int) crc.getValue());
+        d.flush();
+    }
+}
