@@ -207,7 +207,7 @@ public class PinManager extends PreferenceActivity {
         // 10:30, but a check at 10:30 gives tomorrow 10:30.
         now.set(Calendar.SECOND, 30);
 
-        Calendar next = Calendar.getInstance();
+        Calendar next = (Calendar) now.clone();
         next.set(Calendar.SECOND, 0);
         Calendar start = Calendar.getInstance();
         start.set(Calendar.HOUR_OF_DAY, item.start_h);
@@ -231,9 +231,8 @@ public class PinManager extends PreferenceActivity {
             }
         }
         else { // repeat
-            // Here next is built from the current clock, not from the time argument. Example with
-            // start 12:00, end 15:00 and freq 10: 13:05 gives 13:15, 11:00 gives 12:00 today, and
-            // 14:55 gives 15:05, which is not before end, so the result is tomorrow 12:00.
+            // Example with start 12:00, end 15:00 and freq 10: 13:05 gives 13:15, 11:00 gives 12:00
+            // today, and 14:55 gives 15:05, which is not before end, so the result is tomorrow 12:00.
             next.add(Calendar.MINUTE, item.freq);
             if(next.after(start) && next.before(end)) {
                 item.next = next.getTimeInMillis();
