@@ -77,7 +77,7 @@ public class InstallerWebViewActivity extends Activity {
 
         // Downloads the app list off the UI thread. Only a successful parse replaces the list
         // shown.
-        AsyncTask t = new AsyncTask<Void, Void, ArrayList<JSONObject>>() {
+        AsyncTask<Void, Void, ArrayList<JSONObject>> t = new AsyncTask<Void, Void, ArrayList<JSONObject>>() {
             String msg = null;
 
             @Override
