@@ -425,8 +425,11 @@ public class GlanceMain extends Activity {
 	public static void refreshGMailLabels(Context c) {
 		SharedPreferences sp = getSharedPreferences(c);
 		String acct = sp.getString(c.getString(R.string.setting_gmailacct), "");
-		if (acct.isEmpty())
-			acct = sp.getString(c.getString(R.string.cache_gmailAcctList), "").split(",")[0];
+		if (acct.isEmpty()) {
+			// Settings refreshes the labels before the account cache, so the accounts are asked here.
+			Account[] accts = AccountManager.get(c).getAccountsByType("com.google");
+			acct = accts.length == 0 ? "" : accts[0].name;
+		}
 		if (acct.isEmpty())
 			return;
 		Cursor cur = null;
