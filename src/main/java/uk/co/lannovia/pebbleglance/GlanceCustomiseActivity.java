@@ -51,6 +51,7 @@ public class GlanceCustomiseActivity extends PreferenceActivity implements Share
 	 public void onCreate(Bundle savedInstanceState) {
 	 super.onCreate(savedInstanceState);
 	 addPreferencesFromResource(R.xml.customise);
+	 updateCustomLauncherTitle();
 
      ListPreference topbutton = (ListPreference) findPreference(getString(R.string.setting_topbtn));
      // Entries and values use the same titles, so the stored value is the visible title; the
