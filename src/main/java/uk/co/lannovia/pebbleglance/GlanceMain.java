@@ -309,7 +309,7 @@ public class GlanceMain extends Activity {
 	}
 
 	static final Pattern FIELD_KEY = Pattern.compile("#([A-Za-z0-9_]+)");
-	static final Pattern NUMBER_BEFORE = Pattern.compile("(-?[0-9]+(\\.[0-9]+)?)$");
+	static final Pattern NUMBER_BEFORE = Pattern.compile("(-?[0-9]+(\\.[0-9]+)?)\\s*$");
 
 	/** Each #KEY becomes the live cache's value; #F_TO_C, #C_TO_F, #K_TO_C and #K_TO_F convert the number before them. */
 	public static String parseField(Context c, String format) {
