@@ -35,7 +35,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
@@ -146,8 +148,7 @@ public class GlanceMain extends Activity {
 
 	/** "Glance v1.08" gives 108; 0 when unknown. */
 	public static int getWatchVersionI(Context c) {
-		String wv = getSharedPreferences(c).getString(c.getString(R.string.cache_watchvsn), "");
-		return versionNumber(wv);
+		return versionNumber(getStatus(c, "Glance Pebble Vsn"));
 	}
 
 	static int versionNumber(String wv) {
@@ -499,6 +500,7 @@ public class GlanceMain extends Activity {
 	public static void wgetCalEvent(Context c, int n) {
 		long now = System.currentTimeMillis();
 		String chosen = getSharedPreferences(c).getString(c.getString(R.string.setting_calwhichcals), "");
+		List<String> chosenIds = Arrays.asList(chosen.split(MultiSelectListPreference.SEPARATOR));
 		ArrayList<CalInstance> events = new ArrayList<CalInstance>();
 		Cursor cur = null;
 		try {
@@ -512,8 +514,7 @@ public class GlanceMain extends Activity {
 			while (cur != null && cur.moveToNext()) {
 				CalInstance ci = new CalInstance(cur.getString(0), cur.getString(1), cur.getString(2), cur.getString(3),
 						cur.getString(4), cur.getString(5), cur.getLong(6), cur.getInt(7) == 1);
-				boolean wanted = chosen.isEmpty() || (MultiSelectListPreference.SEPARATOR + chosen + MultiSelectListPreference.SEPARATOR)
-						.contains(MultiSelectListPreference.SEPARATOR + ci.CALENDAR_ID + MultiSelectListPreference.SEPARATOR);
+				boolean wanted = chosen.isEmpty() || chosenIds.contains(ci.CALENDAR_ID);
 				if (wanted && (ci.END_L > now || (ci.END_L == 0 && ci.BEGIN_L > now)))
 					events.add(ci);
 			}

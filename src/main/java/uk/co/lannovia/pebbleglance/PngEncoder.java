@@ -31,25 +31,12 @@ public class PngEncoder {
     int depth = 8;
 
     public PngEncoder(Bitmap image, boolean encodeAlpha, int filter, int compressionLevel) {
-        this(readPixels(image), image.getWidth(), image.getHeight(), encodeAlpha, filter, compressionLevel);
-    }
-
-    /**
-     * The core works from ARGB pixels, so it does not need a Bitmap.
-     */
-    PngEncoder(int[] argb, int width, int height, boolean encodeAlpha, int filter, int compressionLevel) {
-        this.pixels = argb;
-        this.width = width;
-        this.height = height;
+        width = image.getWidth();
+        height = image.getHeight();
+        pixels = new int[width * height];
+        image.getPixels(pixels, 0, width, 0, 0, width, height);
         this.encodeAlpha = encodeAlpha;
         this.compressionLevel = compressionLevel;
-    }
-
-    private static int[] readPixels(Bitmap image) {
-        int w = image.getWidth(), h = image.getHeight();
-        int[] p = new int[w * h];
-        image.getPixels(p, 0, w, 0, 0, w, h);
-        return p;
     }
 
     /** Bit depth of the palette indices: 1, 2, 4 or 8. */
