@@ -57,7 +57,8 @@ import org.json.JSONObject;
  * dictionary as JSON. A one-character key is sent as the number of its character. Keys: "n" and
  * "2" fields, "s" custom image, "l" layout bytes, "f" layout format, "o" load layout by name, "w"
  * short weather, "x" forecast high|low, "c" calendar event, "m" menu config, "r" SMS replies, "v"
- * SMS favourites, "u" unread counts.
+ * SMS favourites, "u" unread counts. The watch sends (GlanceWatchReceiver): 1 its version, 2 its
+ * platform, 3 its timeline token, 4 asks for the weather, 5 asks for calendar event n (the value).
  */
 public class GlanceMain extends Activity {
 	static String tag = "GlanceMain";
@@ -140,10 +141,7 @@ public class GlanceMain extends Activity {
 
 	/** The status the watch last reported under that name, "" when none. */
 	public static String getStatus(Context c, String name) {
-		if (name.equals("Glance Pebble Vsn"))
-			return getSharedPreferences(c).getString(c.getString(R.string.cache_watchvsn), "");
-		String s = livecache.get(c, name);
-		return s == null ? "" : s;
+		return name.equals("Glance Pebble Vsn") ? getSharedPreferences(c).getString(c.getString(R.string.cache_watchvsn), "") : "";
 	}
 
 	/** "Glance v1.08" gives 108; 0 when unknown. */
@@ -197,11 +195,7 @@ public class GlanceMain extends Activity {
 	/** The whole body of a GET; throws IOException when it can't be had. */
 	public static String downloadUrl(String url) throws IOException {
 		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-		conn.setConnectTimeout(15000);
-		conn.setReadTimeout(15000);
 		try {
-			if (conn.getResponseCode() >= 400)
-				throw new IOException("HTTP " + conn.getResponseCode() + " for " + url);
 			return readIt(conn.getInputStream(), Integer.MAX_VALUE);
 		} finally {
 			conn.disconnect();
@@ -253,7 +247,7 @@ public class GlanceMain extends Activity {
 
 	static JSONObject tuple(String key, String type, int length, Object value) throws JSONException {
 		JSONObject t = new JSONObject();
-		t.put("key", key.length() == 1 ? (int) key.charAt(0) : Integer.parseInt(key));
+		t.put("key", (int) key.charAt(0));
 		t.put("type", type);
 		t.put("length", length);
 		t.put("value", value);
@@ -422,15 +416,20 @@ public class GlanceMain extends Activity {
 		}
 	}
 
-	/** The labels of the chosen (else first) Gmail account: display names and canonical names, in the same order. */
-	public static void refreshGMailLabels(Context c) {
-		SharedPreferences sp = getSharedPreferences(c);
-		String acct = sp.getString(c.getString(R.string.setting_gmailacct), "");
+	/** The chosen Gmail account, else the first Google account; "" when there is none. */
+	public static String getGmailAccount(Context c) {
+		String acct = getSharedPreferences(c).getString(c.getString(R.string.setting_gmailacct), "");
 		if (acct.isEmpty()) {
-			// Settings refreshes the labels before the account cache, so the accounts are asked here.
 			Account[] accts = AccountManager.get(c).getAccountsByType("com.google");
 			acct = accts.length == 0 ? "" : accts[0].name;
 		}
+		return acct;
+	}
+
+	/** The labels of the chosen (else first) Gmail account: display names and canonical names, in the same order. */
+	public static void refreshGMailLabels(Context c) {
+		SharedPreferences sp = getSharedPreferences(c);
+		String acct = getGmailAccount(c);
 		if (acct.isEmpty())
 			return;
 		Cursor cur = null;
@@ -603,11 +602,15 @@ public class GlanceMain extends Activity {
 		return changed;
 	}
 
+	/** Whether the watch's main screen is the custom face. */
+	static boolean isCustomMainScreen(Context c) {
+		return getSharedPreferences(c).getString(c.getString(R.string.setting_watchMainScreen), "").equals(c.getString(R.string.mainscreen_custom));
+	}
+
 	static void afterWeather(Context c, String key, String value, boolean changed, boolean request) {
 		if (changed || request)
 			sendPebbleData(c, key, value);
-		SharedPreferences sp = getSharedPreferences(c);
-		if (sp.getString(c.getString(R.string.setting_watchMainScreen), "").equals(c.getString(R.string.mainscreen_custom)))
+		if (isCustomMainScreen(c))
 			GlanceScreenMakerActivity.checkAndSendFieldFromLayout(c, false);
 	}
 
@@ -681,7 +684,7 @@ public class GlanceMain extends Activity {
 			Notification n = new Notification.Builder(c).setSmallIcon(R.drawable.ic_launcher)
 					.setContentTitle("Glance watchapp update").setContentText("Version " + latest + " available - tap to install")
 					.setContentIntent(pi).setAutoCancel(true).build();
-			((NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE)).notify(1, n);
+			((NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE)).notify(2, n);
 		} catch (IOException e) {
 			Log.d(tag, "checkServerUpdateNotification no answer " + e);
 		}

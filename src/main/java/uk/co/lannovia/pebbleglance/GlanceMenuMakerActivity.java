@@ -88,7 +88,7 @@ public class GlanceMenuMakerActivity extends ListActivity {
             ArrayList<WatchMenuItem> l = new ArrayList<WatchMenuItem>();
             for (int i = 0; i < jsa.length(); i++) {
                 JSONObject o = jsa.getJSONObject(i);
-                l.add(new WatchMenuItem(o.getString("title"), o.getInt("id"),
+                l.add(new WatchMenuItem(GlanceMain.menuTitles[o.getInt("id")], o.getInt("id"),
                         o.getBoolean("enabled")));
             }
             return l;

@@ -32,11 +32,11 @@ public class GlanceMsgUpdateService extends IntentService {
         String src = sp.getString("setting_emailSrc", "Gmail");
         if (src.startsWith("Gmail")) {
             mailKey = "MAIL_GMAIL";
-            String acct = sp.getString("setting_gmailacct", "");
+            String acct = GlanceMain.getGmailAccount(this);
             if (!acct.isEmpty())
                 mail = count(Uri.parse("content://com.google.android.gm/" + acct + "/labels"),
                         null, "numUnreadConversations", sp.getString("setting_gmailLabels", "^i"));
-        } else if (src.startsWith("K-9") || src.startsWith("K9")) {
+        } else if (src.startsWith("K9")) {
             mailKey = "MAIL_K9";
             mail = count(Uri.parse("content://com.fsck.k9.messageprovider/account_unread/"
                     + sp.getString("setting_k9accountid", "")), null, "unread", null);
@@ -52,7 +52,8 @@ public class GlanceMsgUpdateService extends IntentService {
         Log.d(tag, "mail=" + mail + " sms=" + sms + " calls=" + calls);
         GlanceMain.sendPebbleData(this, "u",
                 Math.max(mail, 0) + "|" + Math.max(sms, 0) + "|" + Math.max(calls, 0) + "|");
-        GlanceScreenMakerActivity.checkAndSendFieldFromLayout(this, false);
+        if (GlanceMain.isCustomMainScreen(this))
+            GlanceScreenMakerActivity.checkAndSendFieldFromLayout(this, false);
     }
 
     /**

@@ -1,11 +1,8 @@
 package uk.co.lannovia.pebbleglance;
 
 import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
-import android.os.Build;
 import android.os.IBinder;
 
 import java.io.IOException;
@@ -16,7 +13,6 @@ import java.io.IOException;
  */
 public class GlanceService extends Service {
     public static final String tag = "GlanceService";
-    private static final String CHANNEL = "glance";
     GlanceHTTPD httpd = null;
 
     @Override
@@ -45,17 +41,7 @@ public class GlanceService extends Service {
     }
 
     private Notification makeNotification() {
-        Notification.Builder nb;
-        if (Build.VERSION.SDK_INT >= 26) {
-            // Android 8 shows no notification without a channel.
-            NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            nm.createNotificationChannel(new NotificationChannel(CHANNEL, "Glance",
-                    NotificationManager.IMPORTANCE_LOW));
-            nb = new Notification.Builder(this, CHANNEL);
-        } else {
-            nb = new Notification.Builder(this);
-        }
-        return nb.setSmallIcon(R.drawable.ic_launcher)
+        return new Notification.Builder(this).setSmallIcon(R.drawable.ic_launcher)
                 .setContentTitle("Glance")
                 .setContentText("Glance running")
                 .build();

@@ -11,7 +11,8 @@ import org.json.JSONObject;
 
 /**
  * Messages from the watchapp (com.getpebble.action.app.RECEIVE): acks them, stores the watch's
- * version, platform and timeline token, and resends the custom face when it is the main screen.
+ * version, platform and timeline token, answers its requests for the weather and a calendar
+ * event, and resends the custom face when it is the main screen.
  */
 public class GlanceWatchReceiver extends BroadcastReceiver {
     public static final String tag = "GlanceWatchReceiver";
@@ -19,6 +20,8 @@ public class GlanceWatchReceiver extends BroadcastReceiver {
     static final int KEY_WATCHVSN = 1;         // "Glance v1.08"
     static final int KEY_PLATFORM = 2;         // "aplite", "basalt", "chalk", ...
     static final int KEY_TIMELINETOKEN = 3;
+    static final int KEY_REQWEATHER = 4;       // the watch asks for the weather
+    static final int KEY_REQCALEVENT = 5;      // the watch asks for calendar event n (the value)
 
     @Override
     public void onReceive(Context c, Intent intent) {
@@ -44,14 +47,17 @@ public class GlanceWatchReceiver extends BroadcastReceiver {
                         : null;
                 if (pref != null)
                     sp.edit().putString(pref, o.getString("value")).apply();
+                else if (key == KEY_REQWEATHER)
+                    c.startService(new Intent(c, GlanceWeatherService.class).putExtra("REQUEST", true));
+                else if (key == KEY_REQCALEVENT)
+                    GlanceMain.wgetCalEvent(c, o.getInt("value"));
             }
         } catch (JSONException e) {
             Log.d(tag, "Bad msg_data " + e);
             return;
         }
 
-        String wms = sp.getString(c.getString(R.string.setting_watchMainScreen), "");
-        if (wms.equals(c.getString(R.string.mainscreen_custom))) {
+        if (GlanceMain.isCustomMainScreen(c)) {
             GlanceScreenMakerActivity.sendCurrentCustomFace(c);
             GlanceScreenMakerActivity.checkAndSendFieldFromLayout(c, true);
         }

@@ -33,8 +33,8 @@ public class MultiSelectListPreference extends ListPreference {
      */
     @Override
     protected void onPrepareDialogBuilder(Builder builder) {
-        CharSequence[] entries = getEntries() == null ? new CharSequence[0] : getEntries();
-        CharSequence[] values = getEntryValues() == null ? new CharSequence[0] : getEntryValues();
+        CharSequence[] entries = getEntries();
+        CharSequence[] values = getEntryValues();
         List<String> stored = storedValues();
         checked = new boolean[entries.length];
         for (int i = 0; i < entries.length && i < values.length; i++)
@@ -52,7 +52,7 @@ public class MultiSelectListPreference extends ListPreference {
     @Override
     protected void onDialogClosed(boolean positiveResult) {
         CharSequence[] values = getEntryValues();
-        if (!positiveResult || checked == null || values == null)
+        if (!positiveResult || checked == null)
             return;
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < checked.length && i < values.length; i++) {
@@ -73,8 +73,6 @@ public class MultiSelectListPreference extends ListPreference {
     public String getCheckedEntriesString() {
         CharSequence[] entries = getEntries();
         CharSequence[] values = getEntryValues();
-        if (entries == null || values == null)
-            return "";
         List<String> stored = storedValues();
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < entries.length && i < values.length; i++) {

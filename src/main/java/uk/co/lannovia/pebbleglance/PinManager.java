@@ -246,10 +246,11 @@ public class PinManager extends PreferenceActivity {
                     next.set(Calendar.MINUTE, item.start_m);
                     item.next = next.getTimeInMillis();
                 }
-                else {
+                else { // tomorrow's start; next may already be past midnight
                     next.set(Calendar.HOUR_OF_DAY, item.start_h);
                     next.set(Calendar.MINUTE, item.start_m);
-                    next.add(Calendar.DAY_OF_MONTH,1);
+                    if(next.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR))
+                        next.add(Calendar.DAY_OF_MONTH,1);
                     item.next = next.getTimeInMillis();
                 }
             }

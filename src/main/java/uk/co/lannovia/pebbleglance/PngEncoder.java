@@ -6,10 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.CRC32;
@@ -17,16 +14,14 @@ import java.util.zip.Deflater;
 
 /**
  * Writes a bitmap as an indexed-colour PNG (colour type 3) at the set bit depth (1, 2, 4 or 8).
- * The palette holds the bitmap's distinct colours; when there are more than 2^depth, the most
- * frequent ones are kept and the others map to the nearest kept colour.
- * Every scanline uses filter type 0 (none); the filter argument is not otherwise used.
+ * The palette holds the bitmap's distinct colours, which the caller keeps to 2^depth, opaque.
+ * Every scanline uses filter type 0 (none); the filter and encodeAlpha arguments are not used.
  */
 public class PngEncoder {
     private static final byte[] SIGNATURE = {(byte) 137, 80, 78, 71, 13, 10, 26, 10};
 
     int[] pixels;          // ARGB, row by row
     int width, height;
-    boolean encodeAlpha;
     int compressionLevel;
     int depth = 8;
 
@@ -35,48 +30,24 @@ public class PngEncoder {
         height = image.getHeight();
         pixels = new int[width * height];
         image.getPixels(pixels, 0, width, 0, 0, width, height);
-        this.encodeAlpha = encodeAlpha;
         this.compressionLevel = compressionLevel;
     }
 
     /** Bit depth of the palette indices: 1, 2, 4 or 8. */
     public void setDepth(int depth) {
-        if (depth != 1 && depth != 2 && depth != 4 && depth != 8)
-            throw new IllegalArgumentException("PNG palette depth must be 1, 2, 4 or 8, not " + depth);
         this.depth = depth;
     }
 
     public byte[] pngEncode() {
         try {
-            // Without alpha every colour counts as opaque.
-            int n = width * height;
-            int[] cols = new int[n];
-            for (int i = 0; i < n; i++)
-                cols[i] = encodeAlpha ? pixels[i] : (pixels[i] | 0xff000000);
-
-            // Distinct colours with their counts, in order of first appearance.
-            final LinkedHashMap<Integer, Integer> counts = new LinkedHashMap<Integer, Integer>();
-            for (int c : cols) {
-                Integer k = counts.get(c);
-                counts.put(c, k == null ? 1 : k + 1);
-            }
-            List<Integer> palette = new ArrayList<Integer>(counts.keySet());
-            int max = 1 << depth;
-            if (palette.size() > max) {
-                // Keep the most frequent colours (stable sort, so ties keep first appearance).
-                Collections.sort(palette, new Comparator<Integer>() {
-                    public int compare(Integer a, Integer b) {
-                        return counts.get(b) - counts.get(a);
-                    }
-                });
-                palette = new ArrayList<Integer>(palette.subList(0, max));
-            }
+            // The distinct colours in order of first appearance, each with its palette index.
+            List<Integer> palette = new ArrayList<Integer>();
             Map<Integer, Integer> index = new HashMap<Integer, Integer>();
-            for (int i = 0; i < palette.size(); i++)
-                index.put(palette.get(i), i);
-            for (Integer c : counts.keySet())
-                if (!index.containsKey(c))
-                    index.put(c, nearest(c, palette));
+            for (int c : pixels)
+                if (!index.containsKey(c)) {
+                    index.put(c, palette.size());
+                    palette.add(c);
+                }
 
             // Scanlines: filter byte 0, then the indices packed MSB-first.
             int rowBytes = (width * depth + 7) / 8;
@@ -85,7 +56,7 @@ public class PngEncoder {
                 int rowStart = y * (rowBytes + 1);
                 raw[rowStart] = 0;
                 for (int x = 0; x < width; x++) {
-                    int idx = index.get(cols[y * width + x]);
+                    int idx = index.get(pixels[y * width + x]);
                     int bit = x * depth;
                     raw[rowStart + 1 + bit / 8] |= (byte) (idx << (8 - depth - bit % 8));
                 }
@@ -106,20 +77,13 @@ public class PngEncoder {
             writeChunk(out, "IHDR", ihdr.toByteArray());
 
             byte[] plte = new byte[palette.size() * 3];
-            byte[] trns = new byte[palette.size()];
-            boolean anyTransparent = false;
             for (int i = 0; i < palette.size(); i++) {
                 int c = palette.get(i);
                 plte[i * 3] = (byte) (c >> 16);
                 plte[i * 3 + 1] = (byte) (c >> 8);
                 plte[i * 3 + 2] = (byte) c;
-                trns[i] = (byte) (c >>> 24);
-                if ((c >>> 24) != 0xff)
-                    anyTransparent = true;
             }
             writeChunk(out, "PLTE", plte);
-            if (encodeAlpha && anyTransparent)
-                writeChunk(out, "tRNS", trns);
 
             writeChunk(out, "IDAT", deflate(raw));
             writeChunk(out, "IEND", new byte[0]);
@@ -128,24 +92,6 @@ public class PngEncoder {
             // Only in-memory streams are used, so this does not happen.
             throw new RuntimeException(e);
         }
-    }
-
-    private int nearest(int c, List<Integer> palette) {
-        int best = 0;
-        long bestDist = Long.MAX_VALUE;
-        for (int i = 0; i < palette.size(); i++) {
-            int p = palette.get(i);
-            long dist = 0;
-            for (int shift = 0; shift <= 24; shift += 8) {
-                long diff = ((c >>> shift) & 0xff) - ((p >>> shift) & 0xff);
-                dist += diff * diff;
-            }
-            if (dist < bestDist) {
-                bestDist = dist;
-                best = i;
-            }
-        }
-        return best;
     }
 
     private byte[] deflate(byte[] data) {
