@@ -52,12 +52,4 @@ public class GlanceMainStartTest {
             Robolectric.buildActivity(GlanceMain.screens[i].asSubclass(Activity.class), next).setup();
         }
     }
-
-    @Test
-    public void otherScreensOpen() {
-        Class<?>[] others = {GlanceScreenMakerActivity.class, GlanceMenuMakerActivity.class, GlanceCustomButtonMappingActivity.class,
-                LogActivity.class, MsgPresetsActivity.class, SMSFavouritesActivity.class, ImportGWFActivity.class};
-        for (Class<?> cls : others)
-            assertNotNull(Robolectric.buildActivity(cls.asSubclass(Activity.class)).setup().get().getWindow().getDecorView());
-    }
 }

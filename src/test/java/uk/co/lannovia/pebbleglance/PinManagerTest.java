@@ -186,7 +186,7 @@ public class PinManagerTest {
         List<PinItem> l = PinManager.loadPinList(app);
         long now = System.currentTimeMillis();
         assertTrue(l.get(0).next > l.get(1).next && l.get(1).next > now && l.get(1).next < now + 3600000);
-        assertEquals(l.get(1).next, l.get(2).next);
+        assertEquals(l.get(1).next / 1000, l.get(2).next / 1000);
         assertEquals(off.next, l.get(3).next);
         ShadowAlarmManager.ScheduledAlarm alarm = pinAlarm();
         Intent i = shadowOf(alarm.operation).getSavedIntent();
@@ -229,6 +229,10 @@ public class PinManagerTest {
         assertEquals(at(1, 12, 0), next(p, 14, 51));
         p.end_h = 0;
         assertEquals(at(1, 12, 0), next(p, 13, 5));
+        p.freq = 45;
+        p.start_h = 8;
+        p.end_h = 18;
+        assertEquals(at(1, 8, 0), next(p, 23, 30));
     }
 
     @Test

@@ -285,15 +285,32 @@ public class WatchfaceEditorTest {
 	static String u(byte[] b) { String s = ""; for (byte x : b) s += (x & 255) + ","; return s; }
 
 	@Test
-	public void layoutToolPrintsTheBuiltInLayouts() throws Exception {
+	public void builtInLayoutsAreTheLayoutToolsAndSendItsColours() throws Exception {
 		PrintStream out = System.out;
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(b));
 		try { GlanceLayout.main(null); } finally { System.setOut(out); }
+		String[] printed = b.toString().split("\n");
 		JSONArray asset = new JSONObject(loadLayoutsFromPrefsOrDefaults(app())).getJSONArray("layouts");
-		String want = "";
-		for (int i = 0; i < 3; i++) want += asset.getJSONObject(i).getString("name") + "\n" + asset.getJSONObject(i) + "\n";
-		assertEquals(want, b.toString());
+		int[] newCode = {192, 255, 0}; // the old codes black, white and clear
+		for (int i = 0; i < 3; i++) {
+			JSONObject tool = new JSONObject(printed[2 * i + 1]);
+			JSONArray layers = tool.getJSONArray("layers");
+			for (int l = 0; l < layers.length(); l++)
+				for (String k : new String[]{"fg_argb", "fg_name", "bg_argb", "bg_name"}) layers.getJSONObject(l).remove(k);
+			assertEquals(printed[2 * i] + tool, asset.getJSONObject(i).getString("name") + asset.getJSONObject(i));
+			GlanceLayout g = new GlanceLayout(asset.getJSONObject(i));
+			for (int l = 0; l < layers.length(); l++) {
+				GlanceLayer layer = g.al.get(l);
+				int bg = layers.getJSONObject(l).getInt("bg"), fg = layers.getJSONObject(l).getInt("fg");
+				byte[] v90 = layer.toByteArray(90), v108 = layer.toByteArray(108);
+				if (layer.type < 2) { // text and clock: the old codes to a 0.90 watch, the new colours to 1.08
+					assertEquals(bg + "," + fg, v90[5] + "," + v90[6]);
+					assertEquals(newCode[bg] + "," + newCode[fg], (v108[5] & 255) + "," + (v108[6] & 255));
+				} else if (layer.type == 2) // images: white on black
+					assertEquals("192,255", (v108[7] & 255) + "," + (v108[8] & 255));
+			}
+		}
 	}
 
 	@Test

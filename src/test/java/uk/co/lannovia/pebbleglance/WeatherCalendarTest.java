@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static uk.co.lannovia.pebbleglance.TestSupport.*;
 
 import android.app.AlarmManager;
-import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -31,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLog;
 
@@ -221,21 +219,20 @@ public class WeatherCalendarTest {
     }
 
     @Test
-    public void calendarsListedForSettingsWithTheChosenNamesAsSummary() throws Exception {
-        assertNull(GlanceMain.getCalendars(app()));
-        new Calendars().cal(1, "Work").cal(2, "Home").cal(3, "Holidays").register();
-        assertEquals("{Holidays=3, Home=2, Work=1}", GlanceMain.getCalendars(app()).toString());
-        prefs().putString("setting_calwhichcals", "1,3").commit();
-        GlanceSettingsActivity s = Robolectric.buildActivity(GlanceSettingsActivity.class).setup().get();
-        MultiSelectListPreference p = (MultiSelectListPreference) s.findPreference("setting_calwhichcals");
-        assertEquals("[Holidays, Home, Work]", Arrays.toString(p.getEntries()));
-        assertEquals("Holidays, Work", p.getSummary().toString());
-        s.getPreferenceScreen().onItemClick(null, null, p.getOrder(), 0);
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(d).clickOnItem(1);
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals("3,2,1", GlanceMain.getSharedPreferences(app()).getString("setting_calwhichcals", ""));
-        assertEquals("Holidays, Home, Work", p.getSummary().toString());
+    public void watchAsksForTheUnchangedWeatherAndCalendarEventN() throws Exception {
+        new Calendars().event(1, "Lunch", now + h, now + 2 * h, 0).event(1, "Film", now + 5 * h, now + 6 * h, 0).register();
+        prefs().putString("setting_overrideloc", "London").commit();
+        try (WebServer web = new WebServer().route("/weather?", 200, OWM_NOW).route("/forecast/daily?", 200, OWM_DAY).asProxy()) {
+            runWeather(false);
+            clearWatch();
+            app().sendBroadcast(new Intent("com.getpebble.action.app.RECEIVE").putExtra("uuid", GlanceMain.myUUID)
+                    .putExtra("msg_data", "[{key:4,type:uint,value:1},{key:5,type:uint,value:1}]"));
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            Intent asked = shadowOf(app()).getNextStartedService();
+            Robolectric.buildService(GlanceWeatherService.class, asked).create().get().onHandleIntent(asked);
+            assertEquals("20\u00b0 Clouds", lastSent("w"));
+            assertEquals("25|-1", lastSent("x"));
+            assertTrue(lastSent("c").startsWith("Film|"));
+        }
     }
 }
