@@ -20,8 +20,12 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.OutputStream;
-import java.io.PrintStream;
+import java.io.*;
+import java.net.*;
+import java.util.List;
+import java.util.Vector;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,8 +44,32 @@ public class CustomiseTest {
     @After
     public void unpaid() throws Exception {
         setPremium(false);
-        Log.isDebug = false;
-        ShadowLog.stream = null;
+        GlanceMain.menuTitles[GlanceMain.CUSTOMLAUNCHINDX] = "CustomLaunch (None)";
+    }
+
+    static final List<HttpURLConnection> https = new Vector<>();
+    static boolean recording;
+
+    /** Once per JVM: each https:// request is recorded, then fails as an unknown host (as offline). */
+    static void recordHttps() {
+        if (!recording)
+            URL.setURLStreamHandlerFactory(p -> !p.equals("https") ? null : new URLStreamHandler() {
+                protected URLConnection openConnection(URL u) {
+                    return new HttpURLConnection(u) {
+                        final OutputStream body = new ByteArrayOutputStream();
+                        public OutputStream getOutputStream() { return body; }
+                        public InputStream getInputStream() throws IOException { connect(); return null; }
+                        public int getResponseCode() throws IOException { connect(); return -1; }
+                        public void connect() throws IOException {
+                            https.add(this);
+                            throw new UnknownHostException(u.getHost());
+                        }
+                        public void disconnect() {}
+                        public boolean usingProxy() { return false; }
+                    };
+                }
+            });
+        recording = true;
     }
 
     static void idle() {
@@ -210,20 +237,17 @@ public class CustomiseTest {
         app().sendBroadcast(new Intent("com.getpebble.action.app.RECEIVE").putExtra("uuid", GlanceMain.myUUID)
                 .putExtra("msg_data", "[{\"key\":3,\"type\":\"string\",\"value\":\"tok\"}]"));
         idle();
-        StringBuffer bg = new StringBuffer();
-        Log.isDebug = true;
-        ShadowLog.stream = new PrintStream(new OutputStream() {
-            public void write(int b) {
-                if (Thread.currentThread() != Looper.getMainLooper().getThread())
-                    bg.append((char) b);
-            }
-        });
+        recordHttps();
+        https.clear();
         click(a, "setting_appglancetest");
         assertEquals("AppGlance Sent", ShadowToast.getTextOfLatestToast());
-        String failed = "GlanceMain: addAppGlance failed java.net.UnknownHostException: timeline-api.getpebble.com";
-        for (int i = 0; i < 100 && !bg.toString().contains(failed); i++)
+        for (int i = 0; i < 100 && https.isEmpty(); i++)
             Thread.sleep(100);
-        assertTrue(bg.toString().contains(failed));
+        HttpURLConnection c = https.get(0);
+        assertEquals("PUT https://timeline-api.getpebble.com/v1/user/glance tok",
+                c.getRequestMethod() + " " + c.getURL() + " " + c.getRequestProperty("X-User-Token"));
+        assertEquals("Mail:4 ", new JSONObject(c.getOutputStream().toString()).getJSONArray("slices").getJSONObject(0)
+                .getJSONObject("layout").getString("subtitleTemplateString"));
     }
 
     @Test
@@ -238,7 +262,10 @@ public class CustomiseTest {
         assertTrue(lv.isItemChecked(1) && lv.isItemChecked(8));
         shadowOf(lv).performItemClick(1);
         assertEquals("0,2,3,4,5,6,7,8,", lastSent("m"));
+        sp.edit().putString("setting_customlauncher", "Maps:" + UUID).commit();
+        customise();
         lv = Robolectric.buildActivity(GlanceMenuMakerActivity.class).setup().get().getListView();
+        assertEquals("CustomLaunch (Maps)", lv.getItemAtPosition(GlanceMain.CUSTOMLAUNCHINDX).toString());
         assertFalse(lv.isItemChecked(1));
         assertTrue(lv.isItemChecked(2));
     }

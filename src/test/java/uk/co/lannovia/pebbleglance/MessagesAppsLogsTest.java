@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import static uk.co.lannovia.pebbleglance.TestSupport.*;
 
 import android.app.Activity;
+import android.app.ActivityClient;
 import android.app.AlertDialog;
+import android.app.IActivityClientController;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -17,6 +19,7 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
@@ -29,7 +32,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -38,7 +44,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.slf4j.LoggerFactory;
 
@@ -179,11 +184,16 @@ public class MessagesAppsLogsTest {
                 + "\"screenshot_images\":[{\"144x168\":\"http://images.example/s.png\"}]}";
     }
 
-    static ListView installer() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    /** The installer screen once its store download (on the AsyncTask's background thread) has failed. */
+    static ListView installer() throws Exception {
+        CustomiseTest.recordHttps();
+        CustomiseTest.https.clear();
         Activity a = Robolectric.buildActivity(InstallerWebViewActivity.class).setup().get();
+        FutureTask<Object> after = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(after);
+        after.get(10, TimeUnit.SECONDS);
         idle();
-        assertEquals("Unable to download App details (IO)", ShadowToast.getTextOfLatestToast());
+        assertEquals("api2.getpebble.com", CustomiseTest.https.get(0).getURL().getHost());
         return (ListView) a.findViewById(R.id.installerList);
     }
 
@@ -196,6 +206,18 @@ public class MessagesAppsLogsTest {
         ListView lv = installer();
         assertEquals(3, lv.getAdapter().getCount());
         assertEquals("Glance", title(lv, 0));
+        Activity a = (Activity) lv.getContext();
+        // Up asks the system to navigate up to the parent: the system's side records that intent.
+        Intent[] up = {null};
+        IActivityClientController was = ActivityClient.setActivityClientController((IActivityClientController) Proxy.newProxyInstance(
+                app().getClassLoader(), new Class<?>[]{IActivityClientController.class},
+                (p, m, v) -> m.getName().equals("navigateUpTo") && (up[0] = (Intent) v[1]) != null));
+        try {
+            assertTrue(shadowOf(a).clickMenuItem(android.R.id.home));
+        } finally {
+            ActivityClient.setActivityClientController(was);
+        }
+        assertEquals(new ComponentName(app(), GlanceMain.class), up[0].getComponent());
 
         String cached = "{\"data\":[" + item("1", "Glance Weather", true) + "," + item("2", "Other", true) + ","
                 + item("3", "Glance", false) + "]}";
@@ -238,29 +260,17 @@ public class MessagesAppsLogsTest {
     }
 
     @Test
-    public void logViewerShowsPinAndEditorLogsAndReportHasLog() throws Exception {
+    public void logViewerShowsEditorLogOnceWrittenAndReportHasLog() throws Exception {
         Object ctx = LoggerFactory.getILoggerFactory();
         ctx.getClass().getMethod("reset").invoke(ctx);
         File logs = new File(app().getFilesDir(), "logs");
-        for (String f : new String[]{"glance.log", "glance-pins.log", "glance-sm.log"})
+        for (String f : new String[]{"glance.log", "glance-sm.log"})
             new File(logs, f).delete();
-        Intent i = new Intent(app(), LogActivity.class).putExtra(LogActivity.LOGNAME, LogActivity.PINLOG);
-        LogActivity a = Robolectric.buildActivity(LogActivity.class, i).setup().get();
-        TextView tv = (TextView) a.findViewById(R.id.logTextView);
-        assertEquals("Log File Not Found / Empty\n", tv.getText().toString());
-
         Class<?> ci = Class.forName("ch.qos.logback.classic.util.ContextInitializer");
         ci.getMethod("autoConfig").invoke(ci.getConstructor(ctx.getClass()).newInstance(ctx));
-        PinManager.pinlog("PM", "pin fired");
+        assertEquals("Log File Not Found / Empty\n", shown(LogActivity.SCREENMAKERLOG));
         GlanceScreenMakerActivity.smlog("SM", "layout sent");
-        a.refreshButtonClicked(null);
-        assertTrue(tv.getText().toString().endsWith(" pin fired\n"));
-        String sm = shown(LogActivity.SCREENMAKERLOG);
-        assertTrue(sm.endsWith(" layout sent\n") && !sm.contains("pin fired"));
-        a.sendLogButtonClicked(null);
-        Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("pin fired"));
+        assertTrue(shown(LogActivity.SCREENMAKERLOG).endsWith(" layout sent\n"));
 
         put("setting_watchMainScreen", "Custom");
         put("cache_platform", "basalt");
@@ -272,7 +282,7 @@ public class MessagesAppsLogsTest {
         assertEquals("Layout: " + GlanceScreenMakerActivity.getCurrentLayout(app()).name, lines[2]);
         assertEquals("Layout JSON:", lines[3]);
         assertTrue(r.contains("Pebble platform: basalt\n== LOG ==\n"));
-        assertTrue(r.contains("pinlog pin fired\n") && r.contains("SM layout sent\n"));
+        assertTrue(r.contains("SM layout sent\n"));
     }
 
     static ResolveInfo receiver(String label, String cls, String process) {

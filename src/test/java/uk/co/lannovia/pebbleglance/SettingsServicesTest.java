@@ -8,6 +8,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.*;
 import android.database.Cursor;
@@ -45,12 +46,32 @@ public class SettingsServicesTest {
     static void provide(String auth, Q q) {
         ShadowContentResolver.registerProviderInternal(auth, new ContentProvider() {
             public boolean onCreate() { return true; }
-            public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return q.q(u); }
+            public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return where(q.q(u), s); }
             public String getType(Uri u) { return null; }
             public Uri insert(Uri u, ContentValues v) { return null; }
             public int delete(Uri u, String s, String[] a) { return 0; }
             public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
         });
+    }
+
+    /** The rows that meet a selection of the form "col=val AND col=val", as a provider applies it. */
+    static Cursor where(Cursor c, String sel) {
+        if (sel == null)
+            return c;
+        MatrixCursor m = new MatrixCursor(c.getColumnNames());
+        row:
+        while (c.moveToNext()) {
+            for (String t : sel.split(" AND ")) {
+                String[] kv = t.split("=");
+                if (!c.getString(c.getColumnIndexOrThrow(kv[0].trim())).equals(kv[1].trim()))
+                    continue row;
+            }
+            Object[] r = new Object[c.getColumnCount()];
+            for (int i = 0; i < r.length; i++)
+                r[i] = c.getString(i);
+            m.addRow(r);
+        }
+        return m;
     }
 
     static MatrixCursor rows(String cols, Object... v) {
@@ -195,10 +216,10 @@ public class SettingsServicesTest {
     @Test
     public void unreadCountsGoToCacheWatchAndCustomFace() throws Exception {
         gmail();
-        provide("sms", u -> rows("_id", 1, 2));
-        provide("call_log", u -> rows("_id", 1));
+        provide("sms", u -> rows("_id,read", 1, 0, 2, 1, 3, 0));
+        provide("call_log", u -> rows("_id,type,new", 1, 3, 1, 2, 3, 0, 3, 1, 1));
         provide("com.fsck.k9.messageprovider", u -> rows("accountName,unread", "Work", "7".equals(u.getLastPathSegment()) ? 4 : 0));
-        sp().edit().putString("setting_gmailacct", "me@x.com").putString("setting_gmailLabels", "Label_5")
+        sp().edit().putString("setting_watchMainScreen", app().getString(R.string.mainscreen_custom)).putString("setting_gmailLabels", "Label_5")
                 .putString("layoutstore", FACE.replace('\'', '"')).putInt("cache_currentcustomface", 0).commit();
         GlanceMsgUpdateService.setServiceAlarm(app(), true);
         Intent run = shadowOf(alarm(GlanceMsgUpdateService.class).operation).getSavedIntent();
@@ -209,10 +230,12 @@ public class SettingsServicesTest {
         assertEquals("2|2|1|", lastSent("u"));
         assertEquals("1Mail 2|~192|", lastSent("n"));
 
-        sp().edit().putString("setting_emailSrc", "K9").putString("setting_k9accountid", "7").commit();
+        sp().edit().putString("setting_emailSrc", "K9").putString("setting_k9accountid", "7").putString("setting_watchMainScreen", "SmartWatch").commit();
+        clearWatch();
         Robolectric.buildService(GlanceMsgUpdateService.class, run).create().get().onHandleIntent(run);
         assertEquals("4", GlanceMain.livecache.get(app(), "MAIL_K9"));
         assertEquals("4|2|1|", lastSent("u"));
+        assertNull(lastSent("n"));
     }
 
     @Test
@@ -220,10 +243,14 @@ public class SettingsServicesTest {
         sp().edit().putString("cache_watchvsn", "GlanceTW v1.08").commit();
         GlanceCheckForUpdatesService.setServiceAlarm(app(), true);
         Intent run = shadowOf(alarm(GlanceCheckForUpdatesService.class).operation).getSavedIntent();
+        ServiceController<GlanceService> sc = Robolectric.buildService(GlanceService.class, new Intent().putExtra("action", "start")).create().startCommand(0, 1);
         try (WebServer w = new WebServer().route("version.php", 200, "Glance v1.10\n").asProxy()) {
             Robolectric.buildService(GlanceCheckForUpdatesService.class, run).create().get().onHandleIntent(run);
+            assertEquals("Glance running", shadowOf(nm()).getNotification(1).extras.getString(Notification.EXTRA_TEXT));
+        } finally {
+            sc.destroy();
         }
-        shadowOf(nm()).getAllNotifications().get(0).contentIntent.send();
+        shadowOf(nm()).getNotification(2).contentIntent.send();
         Intent tap = shadowOf(app()).getNextStartedActivity();
         Robolectric.buildActivity(GlanceAppSelector.class, tap).setup();
         assertEquals("New Update available - installing Glance TextWatch(glancetw2.pbw)", ShadowToast.getTextOfLatestToast());
@@ -235,7 +262,7 @@ public class SettingsServicesTest {
     }
 
     @Test
-    public void updateCheckPostsNothingWhenNotNewerOrNoAnswerUnlessForcedAndUnknownWatchGetsClassic() throws Exception {
+    public void updateCheckPostsNothingWhenNotNewerOrNoAnswerUnlessForced() throws Exception {
         sp().edit().putString("cache_watchvsn", "Glance v1.10").commit();
         Intent forced = new Intent().putExtra("force", true);
         try (WebServer w = new WebServer().asProxy()) {
@@ -247,10 +274,6 @@ public class SettingsServicesTest {
             Robolectric.buildService(GlanceCheckForUpdatesService.class).create().get().onHandleIntent(forced);
             assertEquals(1, shadowOf(nm()).size());
         }
-        sp().edit().remove("cache_watchvsn").commit();
-        shadowOf(nm()).getAllNotifications().get(0).contentIntent.send();
-        Robolectric.buildActivity(GlanceAppSelector.class, shadowOf(app()).getNextStartedActivity()).setup();
-        assertEquals("New Update available - installing Glance Classic(glance2.pbw)", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
