@@ -20,10 +20,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.*;
-import java.net.*;
-import java.util.List;
-import java.util.Vector;
+import java.net.HttpURLConnection;
 
 import org.json.JSONObject;
 
@@ -47,30 +44,6 @@ public class CustomiseTest {
         GlanceMain.menuTitles[GlanceMain.CUSTOMLAUNCHINDX] = "CustomLaunch (None)";
     }
 
-    static final List<HttpURLConnection> https = new Vector<>();
-    static boolean recording;
-
-    /** Once per JVM: each https:// request is recorded, then fails as an unknown host (as offline). */
-    static void recordHttps() {
-        if (!recording)
-            URL.setURLStreamHandlerFactory(p -> !p.equals("https") ? null : new URLStreamHandler() {
-                protected URLConnection openConnection(URL u) {
-                    return new HttpURLConnection(u) {
-                        final OutputStream body = new ByteArrayOutputStream();
-                        public OutputStream getOutputStream() { return body; }
-                        public InputStream getInputStream() throws IOException { connect(); return null; }
-                        public int getResponseCode() throws IOException { connect(); return -1; }
-                        public void connect() throws IOException {
-                            https.add(this);
-                            throw new UnknownHostException(u.getHost());
-                        }
-                        public void disconnect() {}
-                        public boolean usingProxy() { return false; }
-                    };
-                }
-            });
-        recording = true;
-    }
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -238,7 +211,6 @@ public class CustomiseTest {
                 .putExtra("msg_data", "[{\"key\":3,\"type\":\"string\",\"value\":\"tok\"}]"));
         idle();
         recordHttps();
-        https.clear();
         click(a, "setting_appglancetest");
         assertEquals("AppGlance Sent", ShadowToast.getTextOfLatestToast());
         for (int i = 0; i < 100 && https.isEmpty(); i++)

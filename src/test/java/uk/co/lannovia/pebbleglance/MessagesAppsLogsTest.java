@@ -186,14 +186,13 @@ public class MessagesAppsLogsTest {
 
     /** The installer screen once its store download (on the AsyncTask's background thread) has failed. */
     static ListView installer() throws Exception {
-        CustomiseTest.recordHttps();
-        CustomiseTest.https.clear();
+        recordHttps();
         Activity a = Robolectric.buildActivity(InstallerWebViewActivity.class).setup().get();
         FutureTask<Object> after = new FutureTask<>(() -> null);
         AsyncTask.SERIAL_EXECUTOR.execute(after);
         after.get(10, TimeUnit.SECONDS);
         idle();
-        assertEquals("api2.getpebble.com", CustomiseTest.https.get(0).getURL().getHost());
+        assertEquals("api2.getpebble.com", https.get(0).getURL().getHost());
         return (ListView) a.findViewById(R.id.installerList);
     }
 

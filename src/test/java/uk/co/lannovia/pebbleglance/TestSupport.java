@@ -9,14 +9,21 @@ import com.android.vending.billing.PlayStoreBilling;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Vector;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -24,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Shared by the tests: the watch's side of the broadcasts, the premium switch (test code only),
- * and a local web server standing in for the app's http:// services.
+ * a local web server standing in for the app's http:// services, and a recorder of https:// requests.
  */
 final class TestSupport {
 
@@ -71,6 +78,32 @@ final class TestSupport {
     /** The app as the watch sees it after this: nothing sent yet. */
     static void clearWatch() {
         shadowOf(app()).clearBroadcastIntents();
+    }
+
+    static final List<HttpURLConnection> https = new Vector<>();
+    static boolean recording;
+
+    /** Records the https:// requests from now on (the factory is set once per JVM); each fails as an unknown host, as offline. */
+    static void recordHttps() {
+        if (!recording)
+            URL.setURLStreamHandlerFactory(p -> !p.equals("https") ? null : new URLStreamHandler() {
+                protected URLConnection openConnection(URL u) {
+                    return new HttpURLConnection(u) {
+                        final OutputStream body = new ByteArrayOutputStream();
+                        public OutputStream getOutputStream() { return body; }
+                        public InputStream getInputStream() throws IOException { connect(); return null; }
+                        public int getResponseCode() throws IOException { connect(); return -1; }
+                        public void connect() throws IOException {
+                            https.add(this);
+                            throw new UnknownHostException(u.getHost());
+                        }
+                        public void disconnect() {}
+                        public boolean usingProxy() { return false; }
+                    };
+                }
+            });
+        recording = true;
+        https.clear();
     }
 
     /**
