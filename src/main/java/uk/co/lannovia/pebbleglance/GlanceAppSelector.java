@@ -263,8 +263,7 @@ public class GlanceAppSelector extends Activity {
 	private void installWithActivity(Uri uri, String packageName, String activityname) throws ActivityNotFoundException {
     	Intent startupIntent = new Intent();
         startupIntent.setAction(Intent.ACTION_VIEW);
-        startupIntent.setType("application/octet-stream");
-        startupIntent.setData(uri);
+        startupIntent.setDataAndType(uri, "application/octet-stream");
 
         ComponentName distantActivity = new ComponentName(
 			packageName, 

@@ -43,6 +43,11 @@ public class GlanceCustomiseActivity extends PreferenceActivity implements Share
 		super.onStop();
 		GoogleAnalytics.getInstance(this).reportActivityStop(this); // Setup google anaytics
 	}
+	@Override
+	protected void onDestroy() {
+		GlanceMain.getSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
 	
 
 	private String tag = "GlanceCustomiseActivity";

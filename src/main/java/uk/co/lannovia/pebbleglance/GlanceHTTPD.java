@@ -27,7 +27,8 @@ public class GlanceHTTPD extends NanoHTTPD
 	
 	public GlanceHTTPD(Context c)
 	{
-		super(15432);
+		// Bound to the phone's loopback: only apps and adb forwarding on the phone itself reach it.
+		super("127.0.0.1", 15432);
 		this.context=c;
 		setTempFileManagerFactory(new ExampleManagerFactory());
 		
@@ -58,35 +59,28 @@ public class GlanceHTTPD extends NanoHTTPD
 			String download = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
 			File to = new File(download+"/tempapp.pbw");
 			int num;
-			try {
-				FileInputStream in  = new FileInputStream(f);
+			try (FileInputStream in  = new FileInputStream(f);
+					FileOutputStream out = new FileOutputStream(to)) {
 				byte[] buf = new byte[8192];
-				FileOutputStream out = new FileOutputStream(to);
 				num = in.read(buf);
 				while (num == 8192){
 					out.write(buf);
 					num = in.read(buf);
 				}
-				out.write(buf,0,num);
-				if(in != null){
-					in.close();
-				}
-				if(out != null){
-					out.close();
-				}
+				if (num > 0)
+					out.write(buf,0,num);
+				Uri to_uri = Uri.fromFile(to);
+				Uri.parse("file://"+to.getAbsolutePath()+"/"+to.toURI());
+				Intent startupIntent = new Intent();
+				startupIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				startupIntent.setAction(Intent.ACTION_VIEW);
+				startupIntent.setDataAndType(to_uri, "application/octet-stream");
+				ComponentName distantActivity = new ComponentName("com.getpebble.android", "com.getpebble.android.ui.UpdateActivity");
+				startupIntent.setComponent(distantActivity);
+				context.startActivity(startupIntent);		
 			} catch (Exception e) {
 				Log.d(tag,e.toString());
 			}
-			Uri to_uri = Uri.fromFile(to);
-			Uri.parse("file://"+to.getAbsolutePath()+"/"+to.toURI());
-			Intent startupIntent = new Intent();
-			startupIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			startupIntent.setAction(Intent.ACTION_VIEW);
-			startupIntent.setType("application/octet-stream");
-			startupIntent.setData(to_uri);
-			ComponentName distantActivity = new ComponentName("com.getpebble.android", "com.getpebble.android.ui.UpdateActivity");
-			startupIntent.setComponent(distantActivity);
-			context.startActivity(startupIntent);		
 		}
 		
 		

@@ -114,11 +114,11 @@ public class GlanceLayout {
 		JSONArray jsa = new JSONArray();
 		for(int i = 0;i<al.size();i++){
 			if(!al.get(i).isFake){
-				jsa.put(i,al.get(i).toJSON());
+				jsa.put(al.get(i).toJSON());
 			}
 
 		}
-		out.put("layers_len",al.size());
+		out.put("layers_len",jsa.length());
 		out.put("layers",jsa);
 		out.put("hascustom",hasCustomImage);
 		out.put("customimageb64",customimageb64);

@@ -352,8 +352,8 @@ public class GlanceScreenMakerActivity extends Activity {
 		JSONArray all_layouts = new JSONArray();
 		for(int i=0;i<layoutslist.size();i++) 
 		if (!layoutslist.get(i).isFake)
-			all_layouts.put(i, layoutslist.get(i).toJSON() );
-		out.put("layouts_len",layoutslist.size());
+			all_layouts.put(layoutslist.get(i).toJSON() );
+		out.put("layouts_len",all_layouts.length());
 		out.put("layouts", all_layouts);
 		Log.d(tag,"saveLayoutsToString:"+out);
 		return out.toString();
@@ -510,6 +510,11 @@ public class GlanceScreenMakerActivity extends Activity {
 							public void onClick(DialogInterface dialog, int id) {
 								int item = (Integer)v.getTag();
 								layoutslist.remove( item );
+								// The stored custom face index follows its layout; deleting the face itself clears it.
+								SharedPreferences sp = GlanceMain.getSharedPreferences(v.getContext());
+								int face = sp.getInt(getString(R.string.cache_currentcustomface), -1);
+								if (item <= face)
+									sp.edit().putInt(getString(R.string.cache_currentcustomface), item == face ? -1 : face - 1).commit();
 								layouts_adapter.notifyDataSetChanged();
 							}
 						});
@@ -585,9 +590,9 @@ public class GlanceScreenMakerActivity extends Activity {
 											File path = Environment.getExternalStoragePublicDirectory(
 										            Environment.DIRECTORY_DOWNLOADS);
 												File file = new File(path, fn);
-												FileWriter out = new FileWriter(file);
-												out.write( listitem_json.toString() );
-												out.close();
+												try (FileWriter out = new FileWriter(file)) {
+													out.write( listitem_json.toString() );
+												}
 												u = Uri.fromFile(file);
 												Log.d(tag, "share saved  "+file);
 											} catch ( Exception ex ) {
@@ -1412,6 +1417,8 @@ public class GlanceScreenMakerActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				Log.d(tag,"CustomImage send");
+				if (currentBitmap == null)
+					return;
 				byte[] o = pngencodeBitmap(currentBitmap);
 				GlanceMain.sendPebbleByteArray(getApplicationContext(),o, "s");
 				Log.d(tag,"CustomImage send done");
@@ -1502,9 +1509,9 @@ public class GlanceScreenMakerActivity extends Activity {
 		    is.close();
 		    
 		    // Reopen the stream for the actual decode
-		    fullImageBitmap = BitmapFactory.decodeStream(
-		    		cr.openInputStream(myImageUri), 
-		    		null, options);
+		    is = cr.openInputStream(myImageUri);
+		    fullImageBitmap = BitmapFactory.decodeStream(is, null, options);
+		    is.close();
 	
 		    OriginalBitmap = fullImageBitmap;
 		    currentBitmap = OriginalBitmap;
@@ -1525,6 +1532,9 @@ public class GlanceScreenMakerActivity extends Activity {
 	 * call.
 	 */
 	public void processBitmap(int what) {
+		// Nothing to process until an image has been picked.
+		if (OriginalBitmap == null)
+			return;
 		custom_progress.setVisibility(ProgressBar.VISIBLE);
 		doProcess(what);
 		custom_progress.setVisibility(ProgressBar.INVISIBLE);
@@ -2424,11 +2434,11 @@ public class GlanceScreenMakerActivity extends Activity {
 							// dynamic phone signal
 							int level = GlanceMain.getCurrentSignalLevel(c);
 							// -99 from getCurrentSignalLevel means no reading. The cached
-							// PHONE_SIGNAL value is then used, less one.
+							// PHONE_SIGNAL value is then used, less one, and level 0 without it.
 							if (level == -99) {
 								String signal = GlanceMain.livecache.get(c, "PHONE_SIGNAL");
+								level = 0;
 								if (signal != null) {
-									level = 0;
 									try { level = Integer.parseInt(signal)-1; } catch (NumberFormatException e) { }
 								}
 							}
@@ -2661,7 +2671,8 @@ public class GlanceScreenMakerActivity extends Activity {
             // containing "http" anywhere is downloaded in the background, and anything else is
             // read through the ContentResolver.
             if (action!=null && action.equals(Intent.ACTION_VIEW)) {
-            	
+            	// The file is handled once; later resumes see no launch action.
+            	setIntent(new Intent());
             	if (GlanceMain.isPremium(getApplicationContext())) {
 
             		Uri u = launchIntent.getData();
@@ -2686,6 +2697,7 @@ public class GlanceScreenMakerActivity extends Activity {
             					   line = in.readLine();
             				   
             					}
+            					in.close();
             			   
             					Log.d(tag,"launch screenmaker read "+in_buf.toString());
             					importLayout(in_buf.toString());

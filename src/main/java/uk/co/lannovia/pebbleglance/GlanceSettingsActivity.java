@@ -44,6 +44,12 @@ public class GlanceSettingsActivity extends PreferenceActivity implements
         GoogleAnalytics.getInstance(this).reportActivityStop(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
 
     @SuppressWarnings("deprecation")
     @Override

@@ -92,6 +92,8 @@ public class ImportGWFActivity extends Activity {
             // Only VIEW launches import anything; non-premium users get a message and the activity
             // closes.
             if (action != null && action.equals(Intent.ACTION_VIEW)) {
+                // The file is handled once; later resumes see no launch action.
+                setIntent(new Intent());
                 if (GlanceMain.isPremium(getApplicationContext()) == true) {
                     Uri u = launchIntent.getData();
                     Log.d(tag, "launch screenmaker with uri=" + u + " " + launchIntent.getAction());
@@ -113,6 +115,7 @@ public class ImportGWFActivity extends Activity {
                                     in_buf.append(line);
                                     line = in.readLine();
                                 }
+                                in.close();
                                 Log.d(tag, "launch screenmaker read " + in_buf.toString());
                                 importLayout(in_buf.toString());
                             }

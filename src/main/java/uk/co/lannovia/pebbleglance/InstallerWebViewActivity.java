@@ -100,17 +100,17 @@ public class InstallerWebViewActivity extends Activity {
                     Log.d(tag, msg + " " + e);
                     e.printStackTrace();
                 }
+                return res;
+            }
+
+            @Override
+            protected void onPostExecute(ArrayList<JSONObject> res) {
                 try {
                     if (msg != null) {
                         Toast.makeText(getBaseContext(), msg, Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
                 }
-                return res;
-            }
-
-            @Override
-            protected void onPostExecute(ArrayList<JSONObject> res) {
                 // Keep the cached list when the download failed
                 if (res == null) {
                     return;
@@ -229,9 +229,11 @@ public class InstallerWebViewActivity extends Activity {
                     // Images are keyed by title, so two entries with the same title share one
                     // bitmap.
                     Bitmap im = imgList.get(jso.getString("title"));
+                    img.setTag(jso.getString("title"));
                     if( im != null ) {       // We have downloaded the image already
                         img.setImageBitmap(im);
                     } else {
+                        img.setImageBitmap(null);
                         // The first screenshot's 144x168 URL is used. Until one download finishes,
                         // each getView for this title starts another.
                         JSONObject ss = jso.getJSONArray("screenshot_images").getJSONObject(0);
@@ -286,8 +288,7 @@ public class InstallerWebViewActivity extends Activity {
             protected Bitmap doInBackground(String... urls) {
                 String urldisplay = urls[0];
                 Bitmap mIcon11 = null;
-                try {
-                    InputStream in = new URL(urldisplay).openStream();
+                try (InputStream in = new URL(urldisplay).openStream()) {
                     mIcon11 = BitmapFactory.decodeStream(in);
                 } catch (Exception e) {
                     Log.e("Error", e.getMessage());
@@ -300,7 +301,9 @@ public class InstallerWebViewActivity extends Activity {
                 // A failed download stores null. That reads as not cached, so the next getView
                 // tries again.
                 theList.put(k,result);
-                img.setImageBitmap(result);
+                // A recycled row now showing another item keeps that item's image.
+                if (k.equals(img.getTag()))
+                    img.setImageBitmap(result);
             }
         }
     }

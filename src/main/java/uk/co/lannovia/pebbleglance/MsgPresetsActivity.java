@@ -51,6 +51,12 @@ public class MsgPresetsActivity extends PreferenceActivity
 
     }
 
+    @Override
+    protected void onDestroy() {
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         Preference pref = findPreference(key);
         if( pref != null ) {

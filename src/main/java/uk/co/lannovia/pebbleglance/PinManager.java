@@ -259,7 +259,7 @@ public class PinManager extends PreferenceActivity {
     }
     /**
      * Picks the enabled pin with the smallest next. On a tie the earlier pin in list order wins.
-     * If no pin is enabled, nothing is scheduled.
+     * If no pin is enabled, the armed pin alarm is cancelled.
      */
     public static void scheduleNextPin(Context c, ArrayList<PinItem> pinlist) {
         long now = Calendar.getInstance().getTimeInMillis();
@@ -276,6 +276,9 @@ public class PinManager extends PreferenceActivity {
         }
         if(soonest!=null)
             setAlarm(c,soonest.id,soonest.next);
+        else
+            ((AlarmManager) c.getSystemService(Context.ALARM_SERVICE)).cancel(PendingIntent.getService(c, 0,
+                    new Intent(c, GlanceService.class).setAction(PIN_SCHEDULE), PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
     /**
@@ -627,6 +630,8 @@ public class PinManager extends PreferenceActivity {
 
         } catch(Exception ex) {
             pinlog(tag, "addPin "+ex.toString());
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
     }
     /**

@@ -155,13 +155,14 @@ public class MessagesAppsLogsTest {
     }
 
     @Test
-    public void selectorFallsBackToPebbleMainScreenThenToast() {
+    public void selectorFallsBackToPebbleMainScreenThenToast() throws Exception {
         shadowOf(app()).checkActivities(true);
         setVersion(app().getPackageName(), "2.1beta");
         ComponentName main = new ComponentName("com.getpebble.android", "com.getpebble.android.main.activity.MainActivity");
         shadowOf(app().getPackageManager()).addActivityIfNotPresent(main);
         IntentFilter f = new IntentFilter(Intent.ACTION_VIEW);
         f.addDataScheme("https");
+        f.addDataType("application/octet-stream");
         shadowOf(app().getPackageManager()).addIntentFilterForActivity(main, f);
         setVersion("com.getpebble.android", "1.3");
         GlanceAppSelector a = Robolectric.buildActivity(GlanceAppSelector.class).setup().get();

@@ -193,6 +193,9 @@ public class PinManagerTest {
         assertEquals(GlanceService.class.getName(), i.getComponent().getClassName());
         assertEquals(b.id, i.getStringExtra(PinManager.PIN_ID));
         assertEquals(l.get(1).next, alarm.getTriggerAtMs());
+        l.get(0).enabled = l.get(1).enabled = false;
+        PinManager.savePinList(app, (ArrayList<PinItem>) l);
+        assertNull(pinAlarm());
     }
 
     long next(PinItem p, int h, int m) {

@@ -286,6 +286,11 @@ public class SettingsServicesTest {
             assertEquals("hi", lastSent("n"));
             assertTrue(page, page.matches("(?s).*<pre>\\w{3} \\w{3} [^<]*::" + java.util.regex.Pattern.quote(TextUtils.htmlEncode(msg)) + ".*"));
 
+            try {
+                new Socket("127.0.0.2", 15432).close(); // not the phone's loopback
+                fail("test server reachable from other addresses");
+            } catch (IOException expected) {
+            }
             File dl = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
             dl.mkdirs();
             c = (HttpURLConnection) new URL("http://127.0.0.1:15432/").openConnection(Proxy.NO_PROXY);

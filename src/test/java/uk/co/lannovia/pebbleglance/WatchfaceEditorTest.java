@@ -61,6 +61,7 @@ public class WatchfaceEditorTest {
 		assertEquals("[SmartTime, SmartCal, BigWeather]", a.layoutslist.toString());
 		click(button_add);
 		row(0, glancelayoutlistitem_clone); ok();
+		face(2);
 		row(1, glancelayoutlistitem_del); ok();
 		assertEquals("[SmartTime, BigWeather, New Layout, SmartTime_copy]1", a.layoutslist + "" + a.layoutslist.get(2).al.size());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -79,6 +80,7 @@ public class WatchfaceEditorTest {
 		click(button_import); ok();
 		click(button_save);
 		assertEquals("[SmartTime, BigWeather, New Layout, SmartTime_copy, Pasted]", start(null).layoutslist.toString());
+		assertEquals("BigWeather", getCurrentLayout(app()).name);
 	}
 
 	@Test
@@ -165,6 +167,8 @@ public class WatchfaceEditorTest {
 		src.compress(Bitmap.CompressFormat.PNG, 100, bo);
 		Uri u = Uri.parse("content://media/pic/1");
 		shadowOf(a.getContentResolver()).registerInputStreamSupplier(u, () -> new ByteArrayInputStream(bo.toByteArray()));
+		a.custom_wbtn.performClick(); // no image picked yet
+		a.custom_send.performClick();
 		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, -1, new Intent().setData(u));
 		assertEquals(172, a.currentBitmap.getHeight());
 		a.custom_h.setText("60");
@@ -201,12 +205,15 @@ public class WatchfaceEditorTest {
 		assertEquals("Glance for Pebble : Purchase Premium to import and use custom watchfaces", toast());
 		setPremium(true);
 		try (WebServer w = new WebServer().route("/f.gwf", 200, json).route("/bad.gwf", 200, "{nope")) {
-			Robolectric.buildActivity(ImportGWFActivity.class, view).setup();
+			Robolectric.buildActivity(ImportGWFActivity.class, view).setup().pause().resume();
 			ok();
+			Robolectric.buildActivity(GlanceScreenMakerActivity.class, view).setup().pause().resume();
+			ok();
+			assertEquals(2, ShadowDialog.getShownDialogs().size()); // each file offered once
 			start(new Intent(Intent.ACTION_VIEW, Uri.parse(w.url("/f.gwf"))));
 			await(() -> shadowOf(dlg()).getMessage().toString().contains("Web"));
 			ok();
-			assertEquals("[SmartTime, SmartCal, BigWeather, File Face, Web Face]", a.layoutslist.toString());
+			assertEquals("[SmartTime, SmartCal, BigWeather, File Face, File Face, Web Face]", a.layoutslist.toString());
 			start(new Intent(Intent.ACTION_VIEW, Uri.parse(w.url("/bad.gwf"))));
 			await(() -> !toast().startsWith("Down"));
 			assertEquals("Failed import - please check JSON", toast());
@@ -320,6 +327,11 @@ public class WatchfaceEditorTest {
 				+ "{id:2,x:1,y:2,h:3,w:4,bg:1,fg:0,font:0,align:3,topic:0,name:i,format:'105',type:2,image:0},"
 				+ "{id:3,x:1,y:2,h:3,w:4,bg:1,fg:2,font:0,align:0,topic:0,name:a,format:c,type:4,image:0}]}"));
 		assertEquals(g.toJSON().toString(), new GlanceLayout(g.toJSON()).toJSON().toString());
+		GlanceLayer fake = new GlanceLayer("f");
+		fake.isFake = true;
+		g.al.add(1, fake);
+		assertEquals("[t : Text, i : Image, a : Analog]", new GlanceLayout(g.toJSON()).al.toString());
+		g.al.remove(1);
 		assertEquals("4,1,1,1,2,4,3,2,1,2,1,1,2,3,1,2,4,3,3,0,3,5,1,2,4,3,", u(g.saveToArray(95)));
 		assertEquals("4,1,1,1,2,4,3,0,255,2,1,1,2,100,1,2,4,3,3,0,192,255,3,5,1,2,4,3,0,255,", u(g.saveToArray(98)));
 		assertEquals("1#A N/A|2105|3c|~192|", g.getFormatString(98));
