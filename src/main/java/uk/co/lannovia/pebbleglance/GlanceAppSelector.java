@@ -123,8 +123,8 @@ public class GlanceAppSelector extends Activity {
         super.onResume();
         Intent launchIntent = getIntent();
         if (launchIntent!=null) {
-        	boolean fromUpdateNotifcation = launchIntent.getBooleanExtra("uk.co.lannovia.pebbleglance.updatewatchapp",false);
-        	if (fromUpdateNotifcation && firstCallFromNotification) {
+        	boolean fromUpdateNotification = launchIntent.getBooleanExtra("uk.co.lannovia.pebbleglance.updatewatchapp",false);
+        	if (fromUpdateNotification && firstCallFromNotification) {
         		firstCallFromNotification = false;
 	        	String currentwatch = GlanceMain.getStatus(getApplicationContext(), "Glance Pebble Vsn");
 	        	// This falls back to index 0 (Glance Classic) when no prefix matches. If several

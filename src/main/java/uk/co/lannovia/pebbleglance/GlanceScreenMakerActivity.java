@@ -177,7 +177,7 @@ public class GlanceScreenMakerActivity extends Activity {
 		View.OnClickListener myCloneListener;
 		ArrayList<GlanceLayout> myList = null;
 		View.OnClickListener myDelListener = null;
-		View.OnClickListener myShareListenerl = null;
+		View.OnClickListener myShareListener = null;
 		View.OnClickListener mySendListener = null;
 
 		public GlanceLayoutListAdapter(Context c,
@@ -193,10 +193,10 @@ public class GlanceScreenMakerActivity extends Activity {
 		
 		public void setShareClickListener(View.OnClickListener dl)
 		{
-			myShareListenerl = dl;
+			myShareListener = dl;
 		}
 		
-		public void setSnedClickListener(View.OnClickListener dl)
+		public void setSendClickListener(View.OnClickListener dl)
 		{
 			mySendListener = dl;
 		}
@@ -222,8 +222,8 @@ public class GlanceScreenMakerActivity extends Activity {
 				ImageButton btnShare = (ImageButton) v.findViewById(R.id.glancelayoutlistitem_share);
 				if (btnShare != null) {
 					btnShare.setTag( Integer.valueOf(position) );
-					if (myShareListenerl != null)
-						btnShare.setOnClickListener( myShareListenerl );
+					if (myShareListener != null)
+						btnShare.setOnClickListener( myShareListener );
 				}
 				ImageButton btnSend = (ImageButton) v.findViewById(R.id.glancelayoutlistitem_send);
 				if (btnSend != null) {
@@ -555,7 +555,7 @@ public class GlanceScreenMakerActivity extends Activity {
 						});
 				ab.show();
 			}};
-		layouts_adapter.setSnedClickListener(sendListener);
+		layouts_adapter.setSendClickListener(sendListener);
 		
 		View.OnClickListener shareListener = new View.OnClickListener() {
 
@@ -1175,7 +1175,7 @@ public class GlanceScreenMakerActivity extends Activity {
 							public void onClick(DialogInterface dialog, int id) {
 								try { 
 									dialog.dismiss();	
-									createCustomiseImageDiaglog();									
+									createCustomiseImageDialog();									
 								} catch (Exception e) {}		
 							}
 						});
@@ -1331,7 +1331,7 @@ public class GlanceScreenMakerActivity extends Activity {
 	 * The dialog's views exist only after show(), so the lookups follow ad.show(). The image
 	 * picker opens at once with request code 1, which onActivityResult matches.
 	 */
-	public void createCustomiseImageDiaglog() {
+	public void createCustomiseImageDialog() {
 		AlertDialog.Builder ab = new AlertDialog.Builder(this);
 		ab.setTitle("Customise Image");
 		ab.setView(getLayoutInflater().inflate(R.layout.custom_image_dialog, null));

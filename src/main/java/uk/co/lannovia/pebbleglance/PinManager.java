@@ -432,7 +432,7 @@ public class PinManager extends PreferenceActivity {
             add.setTitle("Add a new Pin");
             add.setEntries(pinTypes);
             add.setEntryValues(pinTypes);
-            add.setOnPreferenceChangeListener(new PinListADdPreferenceChangeListener(this, ps));
+            add.setOnPreferenceChangeListener(new PinListAddPreferenceChangeListener(this, ps));
             ps.addPreference(add);
 
             // List all the existing Pins
@@ -821,11 +821,11 @@ public class PinManager extends PreferenceActivity {
         }
     }
 
-    private class PinListADdPreferenceChangeListener implements Preference.OnPreferenceChangeListener {
+    private class PinListAddPreferenceChangeListener implements Preference.OnPreferenceChangeListener {
         private final PreferenceScreen ps;
         PinManager pm;
 
-        public PinListADdPreferenceChangeListener(PinManager pinmanager, PreferenceScreen preferenceScreen) {
+        public PinListAddPreferenceChangeListener(PinManager pinmanager, PreferenceScreen preferenceScreen) {
             ps = preferenceScreen;
             pm = pinmanager;
         }
