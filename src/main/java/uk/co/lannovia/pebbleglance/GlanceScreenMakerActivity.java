@@ -1448,8 +1448,8 @@ public class GlanceScreenMakerActivity extends Activity {
 			}	
 	}
 	
-	public static void sendCustomImage2(Context c) {
-		Log.d(tag,"sendCustomImage2!");
+	public static void sendCurrentCustomImage(Context c) {
+		Log.d(tag,"sendCurrentCustomImage!");
 		
     	// Uses the current custom face from preferences, not any layout open in the editor.
     	GlanceLayout l = getCurrentLayout(c);
@@ -1751,12 +1751,12 @@ public class GlanceScreenMakerActivity extends Activity {
 				 {
 					try {	
 						Log.d(tag,"ColourPicker dialog OK");
-						TextView sp = null;
+						TextView swatch = null;
 				
 						String col = colpicker_colname.getText().toString();
 						
 						if (field_id == 0) {
-							sp = (TextView)findViewById(R.id.layoutBG);
+							swatch = (TextView)findViewById(R.id.layoutBG);
 							// Adding 0xc0 sets the two bits above the 6-bit colour, so 0..63
 							// becomes 192..255 and white is stored as 255.
 							current_layer.bg = pebcol+0xc0;
@@ -1765,7 +1765,7 @@ public class GlanceScreenMakerActivity extends Activity {
 						}
 						else 
 						if (field_id == 1) {
-							sp = (TextView)findViewById(R.id.layoutFG);						
+							swatch = (TextView)findViewById(R.id.layoutFG);						
 							current_layer.fg = pebcol+0xc0;
 							current_layer.fg_argb = colorTouched;
 							current_layer.fg_name = col;
@@ -1786,13 +1786,13 @@ public class GlanceScreenMakerActivity extends Activity {
 							GlanceMain.sendPebbleData(getBaseContext(), "n", msg.toString());							
 						}
 						
-						if (sp != null && colpicker_colname != null) {
-							setTVColorWithContrast(sp,colorTouched);
-							sp.setText(col);
+						if (swatch != null && colpicker_colname != null) {
+							setTVColorWithContrast(swatch,colorTouched);
+							swatch.setText(col);
 							Log.d(tag,"ColourPicker - set et to "+col);
 						}
 						else {
-							Log.d(tag,"ColourPicker - et was null "+sp+" "+colpicker_colname);
+							Log.d(tag,"ColourPicker - et was null "+swatch+" "+colpicker_colname);
 						}
 					
 					}catch (Exception ex) {

@@ -150,7 +150,7 @@ public class GlanceSettingsActivity extends PreferenceActivity implements
                             if (k.equals(getString(R.string.setting_temp))) {
                                 // The stored value is a short code; the summary shows the long
                                 // name.
-                                p.setSummary(getLong(v));
+                                p.setSummary(getTempUnitName(v));
                             }
                             else if (k.equals(getString(R.string.setting_calwhichcals))) {
                                 MultiSelectListPreference mslp = (MultiSelectListPreference) p;
@@ -235,7 +235,7 @@ public class GlanceSettingsActivity extends PreferenceActivity implements
                 }
             } else if (key.equals(getString(R.string.setting_temp))) {
                 Preference p = findPreference(key);
-                p.setSummary(getLong(u));
+                p.setSummary(getTempUnitName(u));
             } else if (key.equals(getString(R.string.setting_watchupdatesvc))) {
                 if (u.equals("On")) {
                     GlanceCheckForUpdatesService.setServiceAlarm(this, true);
@@ -366,7 +366,7 @@ public class GlanceSettingsActivity extends PreferenceActivity implements
                 .getSharedPreferences(c);
         String freq = sharedPreferences.getString(
                 c.getString(R.string.setting_wfreq), "");
-        String key = sharedPreferences.getString(
+        String apikey = sharedPreferences.getString(
                 c.getString(R.string.setting_w_api_key), "");
         String wp = sharedPreferences.getString(
                 c.getString(R.string.setting_wprovider), "");
@@ -375,7 +375,7 @@ public class GlanceSettingsActivity extends PreferenceActivity implements
             if (wp.equals(c.getString(R.string.wprov_owm)) || wp.equals(c.getString(R.string.wprov_owmw)) ||
                     wp.equals(c.getString(R.string.wprov_yw_fow)) || wp.equals(c.getString(R.string.wprov_owmwo))
                     ) {
-                if (key.isEmpty()) {
+                if (apikey.isEmpty()) {
                     Toast.makeText(
                             c,
                             "OpenWeather update frequencies less than 2 hours require an API key",
@@ -404,7 +404,7 @@ public class GlanceSettingsActivity extends PreferenceActivity implements
     /**
      * Any value other than "C", including "", is shown as Fahrenheit.
      */
-    public String getLong(String u) {
+    public String getTempUnitName(String u) {
         return u.equals("C") ? "Celsius" : "Fahrenheit";
     }
 

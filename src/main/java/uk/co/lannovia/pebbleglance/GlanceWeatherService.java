@@ -54,10 +54,10 @@ public class GlanceWeatherService extends IntentService {
                 pi.cancel();
             } else {
                 // period is in hours
-                double period_i = GlanceSettingsActivity.convertWFreq(period);
+                double periodHours = GlanceSettingsActivity.convertWFreq(period);
                 // Hours to milliseconds: 0.25 -> 900000, 2 -> 7200000. The first run comes 20 s
                 // after arming, and RTC alarms do not wake the device.
-                int repeat_period = (int) (period_i * 3600000);
+                int repeat_period = (int) (periodHours * 3600000);
                 Log.d(tag, "GlanceWeatherService setting alarm period to "
                         + repeat_period + " ms");
                 alarmManager.setRepeating(AlarmManager.RTC,

@@ -174,11 +174,11 @@ public class InstallerWebViewActivity extends Activity {
     public class InstallerListItemAA extends ArrayAdapter<JSONObject> {
         /**
          * itemList is the same list given to super, so the adapter count and getView read the same
-         * items. imgList caches screenshots by title for the lifetime of this adapter only, so a
+         * items. imageCache caches screenshots by title for the lifetime of this adapter only, so a
          * new adapter starts with no images.
          */
         ArrayList<JSONObject> itemList;
-        HashMap<String,Bitmap> imgList;
+        HashMap<String,Bitmap> imageCache;
 
         public InstallerListItemAA(Context c, ArrayList<JSONObject> l) {
             super(c, R.layout.installer_list_item, l);
@@ -186,7 +186,7 @@ public class InstallerWebViewActivity extends Activity {
             // This assigns the outer activity's context field; the adapter has no context field of
             // its own.
             context = c;
-            imgList = new HashMap<String, Bitmap>();
+            imageCache = new HashMap<String, Bitmap>();
         }
 
         @Override
@@ -228,7 +228,7 @@ public class InstallerWebViewActivity extends Activity {
                         ((View) rowView.findViewById(R.id.installer_li_chalk)).setVisibility(View.INVISIBLE);
                     // Images are keyed by title, so two entries with the same title share one
                     // bitmap.
-                    Bitmap im = imgList.get(jso.getString("title"));
+                    Bitmap im = imageCache.get(jso.getString("title"));
                     img.setTag(jso.getString("title"));
                     if( im != null ) {       // We have downloaded the image already
                         img.setImageBitmap(im);
@@ -237,7 +237,7 @@ public class InstallerWebViewActivity extends Activity {
                         // The first screenshot's 144x168 URL is used. Until one download finishes,
                         // each getView for this title starts another.
                         JSONObject ss = jso.getJSONArray("screenshot_images").getJSONObject(0);
-                        new DownloadImageTask(imgList, jso.getString("title"), img)
+                        new DownloadImageTask(imageCache, jso.getString("title"), img)
                                 .execute(ss.getString("144x168"));
                     }
                     Button getBtn = (Button) rowView.findViewById(R.id.installer_li_getbtn);
@@ -276,31 +276,31 @@ public class InstallerWebViewActivity extends Activity {
         private class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
             ImageView img;
             String k;
-            HashMap<String,Bitmap> theList;
+            HashMap<String,Bitmap> imageCache;
 
             public DownloadImageTask(HashMap<String,Bitmap> l, String k, ImageView i) {
                 super();
-                theList = l;
+                imageCache = l;
                 this.k = k;
                 this.img = i;
             }
 
             protected Bitmap doInBackground(String... urls) {
-                String urldisplay = urls[0];
-                Bitmap mIcon11 = null;
-                try (InputStream in = new URL(urldisplay).openStream()) {
-                    mIcon11 = BitmapFactory.decodeStream(in);
+                String url = urls[0];
+                Bitmap bitmap = null;
+                try (InputStream in = new URL(url).openStream()) {
+                    bitmap = BitmapFactory.decodeStream(in);
                 } catch (Exception e) {
                     Log.e("Error", e.getMessage());
                     e.printStackTrace();
                 }
-                return mIcon11;
+                return bitmap;
             }
 
             protected void onPostExecute(Bitmap result) {
                 // A failed download stores null. That reads as not cached, so the next getView
                 // tries again.
-                theList.put(k,result);
+                imageCache.put(k,result);
                 // A recycled row now showing another item keeps that item's image.
                 if (k.equals(img.getTag()))
                     img.setImageBitmap(result);

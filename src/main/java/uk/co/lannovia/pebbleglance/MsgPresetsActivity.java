@@ -60,8 +60,8 @@ public class MsgPresetsActivity extends PreferenceActivity
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         Preference pref = findPreference(key);
         if( pref != null ) {
-            String prefixStr = sharedPreferences.getString(key,"");
-            pref.setSummary(prefixStr);
+            String value = sharedPreferences.getString(key,"");
+            pref.setSummary(value);
         }
         // Any change, not just a message preset, triggers wgetSMSReplies.
         GlanceMain.wgetSMSReplies(this);

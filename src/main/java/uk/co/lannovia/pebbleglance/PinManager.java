@@ -602,7 +602,7 @@ public class PinManager extends PreferenceActivity {
      */
     public static void addPin(String token, String time, String id, String title,String body) {
         HttpClient httpclient = new DefaultHttpClient();
-        HttpPut httppost = new HttpPut("https://timeline-api.getpebble.com/v1/user/pins/"+id);
+        HttpPut httpPut = new HttpPut("https://timeline-api.getpebble.com/v1/user/pins/"+id);
         JSONObject jso = new JSONObject();
         try {
             jso.put("id",id);
@@ -612,11 +612,11 @@ public class PinManager extends PreferenceActivity {
             layout.put("title", title);
             layout.put("body", body);
             jso.put("layout", layout);
-            httppost.setHeader("Content-Type", "application/json");
-            httppost.setHeader("X-User-Token", token);
-            httppost.setEntity(new StringEntity(jso.toString()));
+            httpPut.setHeader("Content-Type", "application/json");
+            httpPut.setHeader("X-User-Token", token);
+            httpPut.setEntity(new StringEntity(jso.toString()));
             pinlog(tag,"addPin, send "+jso.toString());
-            HttpResponse response = httpclient.execute(httppost);
+            HttpResponse response = httpclient.execute(httpPut);
             // The rate-limit header is read only for logging. When the header is absent, "--" is
             // shown.
             org.apache.http.Header[] headers = response.getHeaders("x-ratelimit-percent");

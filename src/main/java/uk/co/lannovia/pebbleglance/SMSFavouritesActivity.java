@@ -88,8 +88,8 @@ public class SMSFavouritesActivity extends PreferenceActivity
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         Preference pref = findPreference(key);
         if( pref != null ) {
-            String prefixStr = sharedPreferences.getString(key,"");
-            pref.setSummary(prefixStr);
+            String value = sharedPreferences.getString(key,"");
+            pref.setSummary(value);
         }
     }
 }

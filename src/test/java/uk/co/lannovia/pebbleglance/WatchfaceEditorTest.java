@@ -272,7 +272,7 @@ public class WatchfaceEditorTest {
 		clearWatch();
 		sendCurrentCustomFace(app());
 		assertEquals("[]", msgs());
-		sendCustomImage2(app());
+		sendCurrentCustomImage(app());
 		assertEquals("[{s=img}]", msgs());
 	}
 
