@@ -324,8 +324,8 @@ public class GlanceCustomiseActivity extends PreferenceActivity implements Share
                 float[] touchPoint = {ev.getX(), ev.getY()};
                 // Transform touch coordinate into local space without scale
                 inverse.mapPoints(touchPoint);
-                int xCoord = Integer.valueOf((int) touchPoint[0]);
-                int yCoord = Integer.valueOf((int) touchPoint[1]);
+                int xCoord = (int) touchPoint[0];
+                int yCoord = (int) touchPoint[1];
                 // Get the colour touched
                 Bitmap b = BitmapFactory.decodeResource(getResources(),
                         R.drawable.colourgrid);

@@ -1823,11 +1823,11 @@ public class GlanceScreenMakerActivity extends Activity {
 				 iv.getImageMatrix().invert(inverse);
 
 				 //use the inverse matrix
-				 float [] touchPoint = new float [] {(float)ev.getX(),(float)ev.getY()};
+				 float [] touchPoint = new float [] {ev.getX(),ev.getY()};
 				 inverse.mapPoints(touchPoint);
 				 
-				 Integer xCoord = Integer.valueOf((int) touchPoint[0]);
-				 Integer yCoord = Integer.valueOf((int) touchPoint[1]);	
+				 int xCoord = (int) touchPoint[0];
+				 int yCoord = (int) touchPoint[1];	
 				 
 				 Bitmap b = BitmapFactory.decodeResource (getResources(), R.drawable.colourgrid);
 				 
@@ -2276,7 +2276,6 @@ public class GlanceScreenMakerActivity extends Activity {
 	 */
 	public static GlanceLayout sendLayoutByName(Context c, String name) {
 		GlanceScreenMakerActivity me = new GlanceScreenMakerActivity();
-		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(c);
 		String saved_layouts = GlanceScreenMakerActivity.loadLayoutsFromPrefsOrDefaults(c);
 		GlanceLayout theLayout = null;
 		if (saved_layouts != null) {
@@ -2616,7 +2615,7 @@ public class GlanceScreenMakerActivity extends Activity {
 		GlanceLayout importLayout = null;
 		if (pasteData != null) {
 			try {
-				JSONObject jso = new JSONObject(  pasteData.toString().trim() );
+				JSONObject jso = new JSONObject(  pasteData.trim() );
 				importLayout = new GlanceLayout( jso );
 			} catch (JSONException ex) {
 				Log.d(tag,"Import Layout failed "+ex);	
@@ -2722,7 +2721,7 @@ public class GlanceScreenMakerActivity extends Activity {
 	  protected String doInBackground(String... urls) {
 		 String theData = null;
 	    try {
-	     theData = GlanceMain.downloadUrl(urls[0].toString());
+	     theData = GlanceMain.downloadUrl(urls[0]);
 
 	   				    
 	   } catch (IOException e) {

@@ -125,9 +125,7 @@ public class GlanceSettingsActivity extends PreferenceActivity implements
         String [] vals={"Not supported"};
         if (cals != null) {
             entries = cals.keySet().toArray(new String[0]);
-            entries = (String[])entries;
             vals = cals.values().toArray(new String[0]);
-            vals = (String[])vals;
         }
 
         whichcals.setEntries(entries);

@@ -41,7 +41,7 @@ public class ImportGWFActivity extends Activity {
         if (pasteData != null) {
             try {
 
-                JSONObject jso = new JSONObject(pasteData.toString().trim());
+                JSONObject jso = new JSONObject(pasteData.trim());
                 importLayout = new GlanceLayout(jso);
 
             } catch (JSONException ex) {
@@ -139,7 +139,7 @@ public class ImportGWFActivity extends Activity {
         protected String doInBackground(String... urls) {
             String theData=null;
             try {
-                theData=GlanceMain.downloadUrl(urls[0].toString());
+                theData=GlanceMain.downloadUrl(urls[0]);
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -215,17 +215,17 @@ public class InstallerWebViewActivity extends Activity {
                     // button for this row are then not set.
                     JSONObject compat = jso.getJSONObject("compatibility");
                     if (compat.getJSONObject("aplite").getBoolean("supported"))
-                        ((View) rowView.findViewById(R.id.installer_li_aplite)).setVisibility(View.VISIBLE);
+                        rowView.findViewById(R.id.installer_li_aplite).setVisibility(View.VISIBLE);
                     else
-                        ((View) rowView.findViewById(R.id.installer_li_aplite)).setVisibility(View.INVISIBLE);
+                        rowView.findViewById(R.id.installer_li_aplite).setVisibility(View.INVISIBLE);
                     if (compat.getJSONObject("basalt").getBoolean("supported"))
-                        ((View) rowView.findViewById(R.id.installer_li_basalt)).setVisibility(View.VISIBLE);
+                        rowView.findViewById(R.id.installer_li_basalt).setVisibility(View.VISIBLE);
                     else
-                        ((View) rowView.findViewById(R.id.installer_li_basalt)).setVisibility(View.INVISIBLE);
+                        rowView.findViewById(R.id.installer_li_basalt).setVisibility(View.INVISIBLE);
                     if (compat.getJSONObject("chalk").getBoolean("supported"))
-                        ((View) rowView.findViewById(R.id.installer_li_chalk)).setVisibility(View.VISIBLE);
+                        rowView.findViewById(R.id.installer_li_chalk).setVisibility(View.VISIBLE);
                     else
-                        ((View) rowView.findViewById(R.id.installer_li_chalk)).setVisibility(View.INVISIBLE);
+                        rowView.findViewById(R.id.installer_li_chalk).setVisibility(View.INVISIBLE);
                     // Images are keyed by title, so two entries with the same title share one
                     // bitmap.
                     Bitmap im = imageCache.get(jso.getString("title"));

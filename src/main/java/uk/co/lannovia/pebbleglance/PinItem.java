@@ -29,8 +29,7 @@ class PinItem {
 
     String toJson() {
         Gson gson = new Gson();
-        String res = gson.toJson(this);
-        return res;
+        return gson.toJson(this);
     }
 
     /**
@@ -39,8 +38,7 @@ class PinItem {
      */
     static PinItem fromJson(String json) {
         Gson gson = new Gson();
-        PinItem p = gson.fromJson(json, PinItem.class);
-        return p;
+        return gson.fromJson(json, PinItem.class);
     }
 
     public String getSummary() {
@@ -54,8 +52,7 @@ class PinItem {
     }
 
     public String toString() {
-        String res = this.toJson().toString();
-        return res;
+        return toJson();
     }
 
 }
