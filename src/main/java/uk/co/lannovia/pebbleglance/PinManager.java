@@ -159,7 +159,7 @@ public class PinManager extends PreferenceActivity {
         pinlog(tag,"Setting pin alarm for id "+id+" @ "+new java.util.Date(when));
         // From API 19, set() may be batched and delivered late, so setExact is used there. Before
         // 19, set() already fires at the given time.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             alarmManager.set(AlarmManager.RTC_WAKEUP, when, pi);
         }
         else {
