@@ -207,7 +207,8 @@ public class InstallerWebViewActivity extends Activity {
                 // A position past the end leaves the row as inflated or recycled.
                 if (position < size) {
                     JSONObject jso = itemList.get(position);
-                    txtTitle.setText(jso.getString("title"));
+                    String title = jso.getString("title");
+                    txtTitle.setText(title);
                     descr.setText(jso.getString("description"));
                     // get() accepts a number or a string; 42 hearts shows as "42 ♥".
                     subTitle.setText(jso.get("hearts") + " \u2665");
@@ -228,8 +229,8 @@ public class InstallerWebViewActivity extends Activity {
                         rowView.findViewById(R.id.installer_li_chalk).setVisibility(View.INVISIBLE);
                     // Images are keyed by title, so two entries with the same title share one
                     // bitmap.
-                    Bitmap im = imageCache.get(jso.getString("title"));
-                    img.setTag(jso.getString("title"));
+                    Bitmap im = imageCache.get(title);
+                    img.setTag(title);
                     if( im != null ) {       // We have downloaded the image already
                         img.setImageBitmap(im);
                     } else {
@@ -237,7 +238,7 @@ public class InstallerWebViewActivity extends Activity {
                         // The first screenshot's 144x168 URL is used. Until one download finishes,
                         // each getView for this title starts another.
                         JSONObject ss = jso.getJSONArray("screenshot_images").getJSONObject(0);
-                        new DownloadImageTask(imageCache, jso.getString("title"), img)
+                        new DownloadImageTask(imageCache, title, img)
                                 .execute(ss.getString("144x168"));
                     }
                     Button getBtn = (Button) rowView.findViewById(R.id.installer_li_getbtn);
